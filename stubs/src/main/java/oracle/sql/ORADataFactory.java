@@ -1,0 +1,9 @@
+// Stand-in for a type of the database vendor's JDBC driver, written for this project's tests and example.
+package oracle.sql;
+
+import java.sql.SQLException;
+
+public interface ORADataFactory
+{
+  ORAData create(Datum d, int sqlType) throws SQLException;
+}
