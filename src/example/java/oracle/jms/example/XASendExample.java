@@ -40,8 +40,8 @@ public class XASendExample
                                         .createXAQueueConnection();
     XAQueueSession session = con.createXAQueueSession();
     Queue queue = session.createQueue("ORDERS");
-    Topic topic = session.getSession().createTopic("NEWS");
-    MessageProducer producer = session.getSession().createProducer(null);
+    Topic topic = session.createTopic("NEWS");
+    MessageProducer producer = session.createProducer(null);
     XAResource xares = session.getXAResource();
 
     Xid xid1 = new ExampleXid(1);
