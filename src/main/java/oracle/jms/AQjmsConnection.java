@@ -65,15 +65,7 @@ public class AQjmsConnection extends AQjmsObject
     {
       rs.next();
       Object id = rs.getObject(1);
-      if (id instanceof byte[])
-      {
-        StringBuilder sb = new StringBuilder();
-        for (byte b : (byte[]) id)
-          sb.append(String.format("%02X", b));
-        connection_id = sb.toString();
-      }
-      else
-        connection_id = String.valueOf(id);
+      connection_id = (id instanceof byte[]) ? AQjmsMessage.toHex((byte[]) id) : String.valueOf(id);
     }
     catch (SQLException e)
     {
