@@ -79,7 +79,10 @@ public class AQjmsBytesMessage extends AQjmsMessage implements BytesMessage
     return ex;
   }
 
-  private interface ReadOp { Object read(DataInputStream in) throws IOException; }
+  private interface ReadOp
+  {
+    Object read(DataInputStream in) throws IOException;
+  }
 
   private Object read(ReadOp r) throws JMSException
   {
@@ -94,17 +97,60 @@ public class AQjmsBytesMessage extends AQjmsMessage implements BytesMessage
     }
   }
 
-  public boolean readBoolean() throws JMSException { return (Boolean)read(DataInputStream::readBoolean); }
-  public byte readByte() throws JMSException { return (Byte)read(DataInputStream::readByte); }
-  public int readUnsignedByte() throws JMSException { return (Integer)read(DataInputStream::readUnsignedByte); }
-  public short readShort() throws JMSException { return (Short)read(DataInputStream::readShort); }
-  public int readUnsignedShort() throws JMSException { return (Integer)read(DataInputStream::readUnsignedShort); }
-  public char readChar() throws JMSException { return (Character)read(DataInputStream::readChar); }
-  public int readInt() throws JMSException { return (Integer)read(DataInputStream::readInt); }
-  public long readLong() throws JMSException { return (Long)read(DataInputStream::readLong); }
-  public float readFloat() throws JMSException { return (Float)read(DataInputStream::readFloat); }
-  public double readDouble() throws JMSException { return (Double)read(DataInputStream::readDouble); }
-  public String readUTF() throws JMSException { return (String)read(i -> i.readUTF()); }
+  public boolean readBoolean() throws JMSException
+  {
+    return (Boolean)read(DataInputStream::readBoolean);
+  }
+
+  public byte readByte() throws JMSException
+  {
+    return (Byte)read(DataInputStream::readByte);
+  }
+
+  public int readUnsignedByte() throws JMSException
+  {
+    return (Integer)read(DataInputStream::readUnsignedByte);
+  }
+
+  public short readShort() throws JMSException
+  {
+    return (Short)read(DataInputStream::readShort);
+  }
+
+  public int readUnsignedShort() throws JMSException
+  {
+    return (Integer)read(DataInputStream::readUnsignedShort);
+  }
+
+  public char readChar() throws JMSException
+  {
+    return (Character)read(DataInputStream::readChar);
+  }
+
+  public int readInt() throws JMSException
+  {
+    return (Integer)read(DataInputStream::readInt);
+  }
+
+  public long readLong() throws JMSException
+  {
+    return (Long)read(DataInputStream::readLong);
+  }
+
+  public float readFloat() throws JMSException
+  {
+    return (Float)read(DataInputStream::readFloat);
+  }
+
+  public double readDouble() throws JMSException
+  {
+    return (Double)read(DataInputStream::readDouble);
+  }
+
+  public String readUTF() throws JMSException
+  {
+    return (String)read(i -> i.readUTF());
+  }
 
   public int readBytes(byte[] value) throws JMSException
   {
@@ -128,7 +174,10 @@ public class AQjmsBytesMessage extends AQjmsMessage implements BytesMessage
     }
   }
 
-  private interface WriteOp { void write(DataOutputStream out) throws IOException; }
+  private interface WriteOp
+  {
+    void write(DataOutputStream out) throws IOException;
+  }
 
   private void write(WriteOp w) throws JMSException
   {
@@ -143,16 +192,55 @@ public class AQjmsBytesMessage extends AQjmsMessage implements BytesMessage
     }
   }
 
-  public void writeBoolean(boolean v) throws JMSException { write(o -> o.writeBoolean(v)); }
-  public void writeByte(byte v) throws JMSException { write(o -> o.writeByte(v)); }
-  public void writeShort(short v) throws JMSException { write(o -> o.writeShort(v)); }
-  public void writeChar(char v) throws JMSException { write(o -> o.writeChar(v)); }
-  public void writeInt(int v) throws JMSException { write(o -> o.writeInt(v)); }
-  public void writeLong(long v) throws JMSException { write(o -> o.writeLong(v)); }
-  public void writeFloat(float v) throws JMSException { write(o -> o.writeFloat(v)); }
-  public void writeDouble(double v) throws JMSException { write(o -> o.writeDouble(v)); }
-  public void writeUTF(String v) throws JMSException { write(o -> o.writeUTF(v)); }
-  public void writeBytes(byte[] v) throws JMSException { write(o -> o.write(v)); }
+  public void writeBoolean(boolean v) throws JMSException
+  {
+    write(o -> o.writeBoolean(v));
+  }
+
+  public void writeByte(byte v) throws JMSException
+  {
+    write(o -> o.writeByte(v));
+  }
+
+  public void writeShort(short v) throws JMSException
+  {
+    write(o -> o.writeShort(v));
+  }
+
+  public void writeChar(char v) throws JMSException
+  {
+    write(o -> o.writeChar(v));
+  }
+
+  public void writeInt(int v) throws JMSException
+  {
+    write(o -> o.writeInt(v));
+  }
+
+  public void writeLong(long v) throws JMSException
+  {
+    write(o -> o.writeLong(v));
+  }
+
+  public void writeFloat(float v) throws JMSException
+  {
+    write(o -> o.writeFloat(v));
+  }
+
+  public void writeDouble(double v) throws JMSException
+  {
+    write(o -> o.writeDouble(v));
+  }
+
+  public void writeUTF(String v) throws JMSException
+  {
+    write(o -> o.writeUTF(v));
+  }
+
+  public void writeBytes(byte[] v) throws JMSException
+  {
+    write(o -> o.write(v));
+  }
 
   public void writeBytes(byte[] v, int offset, int length) throws JMSException
   {
@@ -163,16 +251,26 @@ public class AQjmsBytesMessage extends AQjmsMessage implements BytesMessage
   {
     if (v == null)
       throw new NullPointerException("null value");
-    if (v instanceof Boolean) writeBoolean((Boolean)v);
-    else if (v instanceof Byte) writeByte((Byte)v);
-    else if (v instanceof Short) writeShort((Short)v);
-    else if (v instanceof Character) writeChar((Character)v);
-    else if (v instanceof Integer) writeInt((Integer)v);
-    else if (v instanceof Long) writeLong((Long)v);
-    else if (v instanceof Float) writeFloat((Float)v);
-    else if (v instanceof Double) writeDouble((Double)v);
-    else if (v instanceof String) writeUTF((String)v);
-    else if (v instanceof byte[]) writeBytes((byte[])v);
+    if (v instanceof Boolean)
+      writeBoolean((Boolean)v);
+    else if (v instanceof Byte)
+      writeByte((Byte)v);
+    else if (v instanceof Short)
+      writeShort((Short)v);
+    else if (v instanceof Character)
+      writeChar((Character)v);
+    else if (v instanceof Integer)
+      writeInt((Integer)v);
+    else if (v instanceof Long)
+      writeLong((Long)v);
+    else if (v instanceof Float)
+      writeFloat((Float)v);
+    else if (v instanceof Double)
+      writeDouble((Double)v);
+    else if (v instanceof String)
+      writeUTF((String)v);
+    else if (v instanceof byte[])
+      writeBytes((byte[])v);
     else
       throw new MessageFormatException("invalid type: " + v.getClass().getName());
   }

@@ -38,8 +38,6 @@ public class AQjmsConnection extends AQjmsObject
   private boolean compliant = true;
   private String client_id;
   private ExceptionListener exc_listener;
-  // no consumers exist, so start and stop only record the state
-  private boolean started = false;
 
   public AQjmsConnection()
   {
@@ -176,26 +174,52 @@ public class AQjmsConnection extends AQjmsObject
   public void start() throws JMSException
   {
     checkClosed("start");
-    started = true;
   }
 
   public void stop() throws JMSException
   {
     checkClosed("stop");
-    started = false;
   }
 
   public ConnectionMetaData getMetaData() throws JMSException
   {
     return new ConnectionMetaData()
     {
-      public String getJMSVersion() { return "1.1"; }
-      public int getJMSMajorVersion() { return 1; }
-      public int getJMSMinorVersion() { return 1; }
-      public String getJMSProviderName() { return "oracle.jms"; }
-      public String getProviderVersion() { return "1.1"; }
-      public int getProviderMajorVersion() { return 1; }
-      public int getProviderMinorVersion() { return 1; }
+      public String getJMSVersion()
+      {
+        return "1.1";
+      }
+
+      public int getJMSMajorVersion()
+      {
+        return 1;
+      }
+
+      public int getJMSMinorVersion()
+      {
+        return 1;
+      }
+
+      public String getJMSProviderName()
+      {
+        return "oracle.jms";
+      }
+
+      public String getProviderVersion()
+      {
+        return "1.1";
+      }
+
+      public int getProviderMajorVersion()
+      {
+        return 1;
+      }
+
+      public int getProviderMinorVersion()
+      {
+        return 1;
+      }
+
       public Enumeration getJMSXPropertyNames()
       {
         return Collections.enumeration(Arrays.asList("JMSXUserID", "JMSXAppID",

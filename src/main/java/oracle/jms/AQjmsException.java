@@ -35,17 +35,4 @@ public class AQjmsException extends JMSException
     setLinkedException(linked);
     initCause(linked);
   }
-
-  /** The error number, 0 when there is none */
-  public int getErrorNumber()
-  {
-    try
-    {
-      return Integer.parseInt(getErrorCode());
-    }
-    catch (NumberFormatException e)
-    {
-      return 0;
-    }
-  }
 }

@@ -1,5 +1,6 @@
 package oracle.jms;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -63,15 +64,50 @@ public class AQjmsMapMessage extends AQjmsMessage implements MapMessage
     return convert(map.get(name), t);
   }
 
-  public boolean getBoolean(String n) throws JMSException { return (Boolean)get(n, T_BOOLEAN); }
-  public byte getByte(String n) throws JMSException { return (Byte)get(n, T_BYTE); }
-  public short getShort(String n) throws JMSException { return (Short)get(n, T_SHORT); }
-  public char getChar(String n) throws JMSException { return (Character)get(n, T_CHAR); }
-  public int getInt(String n) throws JMSException { return (Integer)get(n, T_INT); }
-  public long getLong(String n) throws JMSException { return (Long)get(n, T_LONG); }
-  public float getFloat(String n) throws JMSException { return (Float)get(n, T_FLOAT); }
-  public double getDouble(String n) throws JMSException { return (Double)get(n, T_DOUBLE); }
-  public String getString(String n) throws JMSException { return (String)get(n, T_STRING); }
+  public boolean getBoolean(String n) throws JMSException
+  {
+    return (Boolean)get(n, T_BOOLEAN);
+  }
+
+  public byte getByte(String n) throws JMSException
+  {
+    return (Byte)get(n, T_BYTE);
+  }
+
+  public short getShort(String n) throws JMSException
+  {
+    return (Short)get(n, T_SHORT);
+  }
+
+  public char getChar(String n) throws JMSException
+  {
+    return (Character)get(n, T_CHAR);
+  }
+
+  public int getInt(String n) throws JMSException
+  {
+    return (Integer)get(n, T_INT);
+  }
+
+  public long getLong(String n) throws JMSException
+  {
+    return (Long)get(n, T_LONG);
+  }
+
+  public float getFloat(String n) throws JMSException
+  {
+    return (Float)get(n, T_FLOAT);
+  }
+
+  public double getDouble(String n) throws JMSException
+  {
+    return (Double)get(n, T_DOUBLE);
+  }
+
+  public String getString(String n) throws JMSException
+  {
+    return (String)get(n, T_STRING);
+  }
 
   public byte[] getBytes(String n) throws JMSException
   {
@@ -103,20 +139,59 @@ public class AQjmsMapMessage extends AQjmsMessage implements MapMessage
     map.put(name, v);
   }
 
-  public void setBoolean(String n, boolean v) throws JMSException { set(n, Boolean.valueOf(v)); }
-  public void setByte(String n, byte v) throws JMSException { set(n, Byte.valueOf(v)); }
-  public void setShort(String n, short v) throws JMSException { set(n, Short.valueOf(v)); }
-  public void setChar(String n, char v) throws JMSException { set(n, Character.valueOf(v)); }
-  public void setInt(String n, int v) throws JMSException { set(n, Integer.valueOf(v)); }
-  public void setLong(String n, long v) throws JMSException { set(n, Long.valueOf(v)); }
-  public void setFloat(String n, float v) throws JMSException { set(n, Float.valueOf(v)); }
-  public void setDouble(String n, double v) throws JMSException { set(n, Double.valueOf(v)); }
-  public void setString(String n, String v) throws JMSException { set(n, v); }
-  public void setBytes(String n, byte[] v) throws JMSException { set(n, v == null ? null : v.clone()); }
+  public void setBoolean(String n, boolean v) throws JMSException
+  {
+    set(n, Boolean.valueOf(v));
+  }
+
+  public void setByte(String n, byte v) throws JMSException
+  {
+    set(n, Byte.valueOf(v));
+  }
+
+  public void setShort(String n, short v) throws JMSException
+  {
+    set(n, Short.valueOf(v));
+  }
+
+  public void setChar(String n, char v) throws JMSException
+  {
+    set(n, Character.valueOf(v));
+  }
+
+  public void setInt(String n, int v) throws JMSException
+  {
+    set(n, Integer.valueOf(v));
+  }
+
+  public void setLong(String n, long v) throws JMSException
+  {
+    set(n, Long.valueOf(v));
+  }
+
+  public void setFloat(String n, float v) throws JMSException
+  {
+    set(n, Float.valueOf(v));
+  }
+
+  public void setDouble(String n, double v) throws JMSException
+  {
+    set(n, Double.valueOf(v));
+  }
+
+  public void setString(String n, String v) throws JMSException
+  {
+    set(n, v);
+  }
+
+  public void setBytes(String n, byte[] v) throws JMSException
+  {
+    set(n, v == null ? null : v.clone());
+  }
 
   public void setBytes(String n, byte[] v, int offset, int length) throws JMSException
   {
-    set(n, java.util.Arrays.copyOfRange(v, offset, offset + length));
+    set(n, Arrays.copyOfRange(v, offset, offset + length));
   }
 
   public void setObject(String n, Object v) throws JMSException

@@ -1,8 +1,10 @@
 package oracle.jms;
 
 import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
 import java.sql.CallableStatement;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
@@ -125,8 +127,15 @@ public class AQjmsMessage implements Message
 
   // ---- header ----
 
-  public String getJMSMessageID() { return msgId; }
-  public void setJMSMessageID(String id) { msgId = id; }
+  public String getJMSMessageID()
+  {
+    return msgId;
+  }
+
+  public void setJMSMessageID(String id)
+  {
+    msgId = id;
+  }
 
   /** The id given by the database; the JMSMessageID is "ID:" followed by its hex digits */
   public void setJMSMessageID(byte[] id)
@@ -141,49 +150,149 @@ public class AQjmsMessage implements Message
     return fromHex(msgId.substring(3));
   }
 
-  public long getJMSTimestamp() { return timestamp; }
-  public void setJMSTimestamp(long ts) { timestamp = ts; }
+  public long getJMSTimestamp()
+  {
+    return timestamp;
+  }
 
-  public String getJMSCorrelationID() { return correlationId; }
-  public void setJMSCorrelationID(String id) { correlationId = id; }
+  public void setJMSTimestamp(long ts)
+  {
+    timestamp = ts;
+  }
+
+  public String getJMSCorrelationID()
+  {
+    return correlationId;
+  }
+
+  public void setJMSCorrelationID(String id)
+  {
+    correlationId = id;
+  }
 
   public byte[] getJMSCorrelationIDAsBytes()
   {
     return correlationId == null ? null :
-      correlationId.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+      correlationId.getBytes(StandardCharsets.ISO_8859_1);
   }
 
   public void setJMSCorrelationIDAsBytes(byte[] id)
   {
     correlationId = id == null ? null :
-      new String(id, java.nio.charset.StandardCharsets.ISO_8859_1);
+      new String(id, StandardCharsets.ISO_8859_1);
   }
 
-  public Destination getJMSReplyTo() { return replyTo; }
-  public void setJMSReplyTo(Destination d) { replyTo = d; }
-  public Destination getJMSDestination() { return destination; }
-  public void setJMSDestination(Destination d) { destination = d; }
-  public int getJMSDeliveryMode() { return deliveryMode; }
-  public void setJMSDeliveryMode(int mode) { deliveryMode = mode; }
-  public boolean getJMSRedelivered() { return redelivered; }
-  public void setJMSRedelivered(boolean r) { redelivered = r; }
-  public String getJMSType() { return type; }
-  public void setJMSType(String t) { type = t; }
-  public long getJMSExpiration() { return expiration; }
-  public void setJMSExpiration(long exp) { expiration = exp; }
-  public int getJMSPriority() { return priority; }
-  public void setJMSPriority(int p) { priority = p; }
+  public Destination getJMSReplyTo()
+  {
+    return replyTo;
+  }
+
+  public void setJMSReplyTo(Destination d)
+  {
+    replyTo = d;
+  }
+
+  public Destination getJMSDestination()
+  {
+    return destination;
+  }
+
+  public void setJMSDestination(Destination d)
+  {
+    destination = d;
+  }
+
+  public int getJMSDeliveryMode()
+  {
+    return deliveryMode;
+  }
+
+  public void setJMSDeliveryMode(int mode)
+  {
+    deliveryMode = mode;
+  }
+
+  public boolean getJMSRedelivered()
+  {
+    return redelivered;
+  }
+
+  public void setJMSRedelivered(boolean r)
+  {
+    redelivered = r;
+  }
+
+  public String getJMSType()
+  {
+    return type;
+  }
+
+  public void setJMSType(String t)
+  {
+    type = t;
+  }
+
+  public long getJMSExpiration()
+  {
+    return expiration;
+  }
+
+  public void setJMSExpiration(long exp)
+  {
+    expiration = exp;
+  }
+
+  public int getJMSPriority()
+  {
+    return priority;
+  }
+
+  public void setJMSPriority(int p)
+  {
+    priority = p;
+  }
 
   // ---- AQ message properties ----
 
-  public int getDelay() { return delay; }
-  public void setDelay(int d) { delay = d; }
-  public String getExceptionQueue() { return excpQueue; }
-  public void setExceptionQueue(String q) { excpQueue = q; }
-  public AQjmsAgent getSenderID() { return senderId; }
-  public void setSenderID(AQjmsAgent a) { senderId = a; }
-  public AQjmsSignature getSignature() { return signature; }
-  public void setSignature(AQjmsSignature s) { signature = s; }
+  public int getDelay()
+  {
+    return delay;
+  }
+
+  public void setDelay(int d)
+  {
+    delay = d;
+  }
+
+  public String getExceptionQueue()
+  {
+    return excpQueue;
+  }
+
+  public void setExceptionQueue(String q)
+  {
+    excpQueue = q;
+  }
+
+  public AQjmsAgent getSenderID()
+  {
+    return senderId;
+  }
+
+  public void setSenderID(AQjmsAgent a)
+  {
+    senderId = a;
+  }
+
+  public AQjmsSignature getSignature()
+  {
+    return signature;
+  }
+
+  public void setSignature(AQjmsSignature s)
+  {
+    signature = s;
+  }
 
   /** AQ priority (0 highest) from JMS priority (9 highest), and back */
   public static int toJMSPriority(int p)
@@ -285,40 +394,89 @@ public class AQjmsMessage implements Message
   }
 
   public boolean getBooleanProperty(String n) throws JMSException
-  { return ((Boolean)convert(getProperty(n), T_BOOLEAN)).booleanValue(); }
+  {
+    return ((Boolean)convert(getProperty(n), T_BOOLEAN)).booleanValue();
+  }
+
   public byte getByteProperty(String n) throws JMSException
-  { return ((Byte)convert(getProperty(n), T_BYTE)).byteValue(); }
+  {
+    return ((Byte)convert(getProperty(n), T_BYTE)).byteValue();
+  }
+
   public short getShortProperty(String n) throws JMSException
-  { return ((Short)convert(getProperty(n), T_SHORT)).shortValue(); }
+  {
+    return ((Short)convert(getProperty(n), T_SHORT)).shortValue();
+  }
+
   public int getIntProperty(String n) throws JMSException
-  { return ((Integer)convert(getProperty(n), T_INT)).intValue(); }
+  {
+    return ((Integer)convert(getProperty(n), T_INT)).intValue();
+  }
+
   public long getLongProperty(String n) throws JMSException
-  { return ((Long)convert(getProperty(n), T_LONG)).longValue(); }
+  {
+    return ((Long)convert(getProperty(n), T_LONG)).longValue();
+  }
+
   public float getFloatProperty(String n) throws JMSException
-  { return ((Float)convert(getProperty(n), T_FLOAT)).floatValue(); }
+  {
+    return ((Float)convert(getProperty(n), T_FLOAT)).floatValue();
+  }
+
   public double getDoubleProperty(String n) throws JMSException
-  { return ((Double)convert(getProperty(n), T_DOUBLE)).doubleValue(); }
+  {
+    return ((Double)convert(getProperty(n), T_DOUBLE)).doubleValue();
+  }
+
   public String getStringProperty(String n) throws JMSException
-  { return (String)convert(getProperty(n), T_STRING); }
+  {
+    return (String)convert(getProperty(n), T_STRING);
+  }
+
   public Object getObjectProperty(String n) throws JMSException
-  { return getProperty(n); }
+  {
+    return getProperty(n);
+  }
 
   public void setBooleanProperty(String n, boolean v) throws JMSException
-  { setProperty(n, Boolean.valueOf(v)); }
+  {
+    setProperty(n, Boolean.valueOf(v));
+  }
+
   public void setByteProperty(String n, byte v) throws JMSException
-  { setProperty(n, Byte.valueOf(v)); }
+  {
+    setProperty(n, Byte.valueOf(v));
+  }
+
   public void setShortProperty(String n, short v) throws JMSException
-  { setProperty(n, Short.valueOf(v)); }
+  {
+    setProperty(n, Short.valueOf(v));
+  }
+
   public void setIntProperty(String n, int v) throws JMSException
-  { setProperty(n, Integer.valueOf(v)); }
+  {
+    setProperty(n, Integer.valueOf(v));
+  }
+
   public void setLongProperty(String n, long v) throws JMSException
-  { setProperty(n, Long.valueOf(v)); }
+  {
+    setProperty(n, Long.valueOf(v));
+  }
+
   public void setFloatProperty(String n, float v) throws JMSException
-  { setProperty(n, Float.valueOf(v)); }
+  {
+    setProperty(n, Float.valueOf(v));
+  }
+
   public void setDoubleProperty(String n, double v) throws JMSException
-  { setProperty(n, Double.valueOf(v)); }
+  {
+    setProperty(n, Double.valueOf(v));
+  }
+
   public void setStringProperty(String n, String v) throws JMSException
-  { setProperty(n, v); }
+  {
+    setProperty(n, v);
+  }
 
   public void setObjectProperty(String n, Object v) throws JMSException
   {
@@ -333,12 +491,18 @@ public class AQjmsMessage implements Message
   // order of the numeric types; 0 for other values
   private static int rank(Object v)
   {
-    if (v instanceof Byte) return T_BYTE;
-    if (v instanceof Short) return T_SHORT;
-    if (v instanceof Integer) return T_INT;
-    if (v instanceof Long) return T_LONG;
-    if (v instanceof Float) return T_FLOAT;
-    if (v instanceof Double) return T_DOUBLE;
+    if (v instanceof Byte)
+      return T_BYTE;
+    if (v instanceof Short)
+      return T_SHORT;
+    if (v instanceof Integer)
+      return T_INT;
+    if (v instanceof Long)
+      return T_LONG;
+    if (v instanceof Float)
+      return T_FLOAT;
+    if (v instanceof Double)
+      return T_DOUBLE;
     return 0;
   }
 
@@ -425,15 +589,21 @@ public class AQjmsMessage implements Message
         num = ((Boolean)v).booleanValue() ? BigDecimal.ONE : BigDecimal.ZERO;
       else if (v instanceof Number)
       {
-        try { num = new BigDecimal(v.toString()); }
-        catch (NumberFormatException nan) { str = v.toString(); }
+        try
+        {
+          num = new BigDecimal(v.toString());
+        }
+        catch (NumberFormatException nan)
+        {
+          str = v.toString();
+        }
       }
       else
         str = v.toString();
       // type: how the value is stored; java_type: the property's Java type
       int javaType = v instanceof Boolean ? T_BOOLEAN : v instanceof String ? T_STRING : rank(v);
       list[i++] = new STRUCT(sd, null, new Object[] { e.getKey(),
-        Integer.valueOf(str != null ? java.sql.Types.VARCHAR : java.sql.Types.NUMERIC), str, num,
+        Integer.valueOf(str != null ? Types.VARCHAR : Types.NUMERIC), str, num,
         Integer.valueOf(javaType) });
     }
     return new ARRAY(ArrayDescriptor.createDescriptor("SYS.AQ$_JMS_USERPROPARRAY", null), null, list);

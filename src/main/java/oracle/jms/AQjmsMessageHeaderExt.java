@@ -37,19 +37,9 @@ public class AQjmsMessageHeaderExt implements ORAData
     this.replyto = replyto;
   }
 
-  public String getType()
-  {
-    return type;
-  }
-
   public void setType(String type)
   {
     this.type = type;
-  }
-
-  public String getUserid()
-  {
-    return userid;
   }
 
   public void setUserid(String userid)
@@ -57,19 +47,9 @@ public class AQjmsMessageHeaderExt implements ORAData
     this.userid = userid;
   }
 
-  public String getAppid()
-  {
-    return appid;
-  }
-
   public void setAppid(String appid)
   {
     this.appid = appid;
-  }
-
-  public String getGroupid()
-  {
-    return groupid;
   }
 
   public void setGroupid(String groupid)
@@ -77,19 +57,9 @@ public class AQjmsMessageHeaderExt implements ORAData
     this.groupid = groupid;
   }
 
-  public int getGroupseq()
-  {
-    return groupseq;
-  }
-
   public void setGroupseq(int groupseq)
   {
     this.groupseq = groupseq;
-  }
-
-  public ARRAY getProperties()
-  {
-    return properties;
   }
 
   public void setProperties(ARRAY properties)

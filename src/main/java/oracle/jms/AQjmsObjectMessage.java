@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.ObjectStreamClass;
 import java.io.Serializable;
 
 import javax.jms.JMSException;
@@ -56,27 +55,12 @@ public class AQjmsObjectMessage extends AQjmsMessage implements ObjectMessage
     data = (o == null) ? null : serialize(o);
   }
 
-  /** A new copy of the object, read with the context class loader when there is one */
+  /** A new copy of the object */
   public Serializable getObject() throws JMSException
   {
     if (data == null)
       return null;
-    try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))
-      {
-        protected Class resolveClass(ObjectStreamClass d) throws IOException, ClassNotFoundException
-        {
-          ClassLoader cl = Thread.currentThread().getContextClassLoader();
-          try
-          {
-            if (cl != null)
-              return Class.forName(d.getName(), false, cl);
-          }
-          catch (ClassNotFoundException e)
-          {
-          }
-          return super.resolveClass(d);
-        }
-      })
+    try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data)))
     {
       return (Serializable)in.readObject();
     }

@@ -94,8 +94,8 @@ public class AQjmsProducer extends AQjmsObject
       m_priority = 1;
     m_timetolive = -1L;
 
-    timestamp_enabled = true;
-    msgid_enabled = true;
+    timestamp_enabled = false;
+    msgid_enabled = false;
     transfxm = null;
 
     // Captured once. It is stamped as JMS_OracleConnectionID on every non-ADT message sent to a
@@ -2869,9 +2869,6 @@ public class AQjmsProducer extends AQjmsObject
              }
            }
 
-            if (errInfo != null && jmsExc != null)
-              throw jmsExc;
-
             // Headers are set on the converted messages and copied to the caller's objects after
             // the try.
             messages[i].setJMSDestination(dest);
@@ -2890,6 +2887,9 @@ public class AQjmsProducer extends AQjmsObject
         // commit when no transaction is open
         if (!(jms_sess.isInTransaction(true)))
           jms_sess.forceCommit();
+
+        if (jmsExc != null)
+          throw jmsExc;
       }
       
       }// end try

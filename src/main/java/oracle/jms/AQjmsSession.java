@@ -61,7 +61,6 @@ public class AQjmsSession extends AQjmsObject implements Session, QueueSession, 
                AQjmsGeneralDBConnection gedb) throws JMSException
   {
     super("Session", conn);
-    conn.attach(this);
     this.jms_conn = conn;
     this.ack_mode = ack;
     this.transacted = transacted;
@@ -77,6 +76,7 @@ public class AQjmsSession extends AQjmsObject implements Session, QueueSession, 
     {
       throw new AQjmsException(e);
     }
+    conn.attach(this);
   }
 
   /* ---- members the producer and the XA classes use ---- */

@@ -1,6 +1,7 @@
 package oracle.jms;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.jms.JMSException;
 import javax.jms.MessageEOFException;
@@ -82,15 +83,50 @@ public class AQjmsStreamMessage extends AQjmsMessage implements StreamMessage
     return v;
   }
 
-  public boolean readBoolean() throws JMSException { return (Boolean)read(T_BOOLEAN); }
-  public byte readByte() throws JMSException { return (Byte)read(T_BYTE); }
-  public short readShort() throws JMSException { return (Short)read(T_SHORT); }
-  public char readChar() throws JMSException { return (Character)read(T_CHAR); }
-  public int readInt() throws JMSException { return (Integer)read(T_INT); }
-  public long readLong() throws JMSException { return (Long)read(T_LONG); }
-  public float readFloat() throws JMSException { return (Float)read(T_FLOAT); }
-  public double readDouble() throws JMSException { return (Double)read(T_DOUBLE); }
-  public String readString() throws JMSException { return (String)read(T_STRING); }
+  public boolean readBoolean() throws JMSException
+  {
+    return (Boolean)read(T_BOOLEAN);
+  }
+
+  public byte readByte() throws JMSException
+  {
+    return (Byte)read(T_BYTE);
+  }
+
+  public short readShort() throws JMSException
+  {
+    return (Short)read(T_SHORT);
+  }
+
+  public char readChar() throws JMSException
+  {
+    return (Character)read(T_CHAR);
+  }
+
+  public int readInt() throws JMSException
+  {
+    return (Integer)read(T_INT);
+  }
+
+  public long readLong() throws JMSException
+  {
+    return (Long)read(T_LONG);
+  }
+
+  public float readFloat() throws JMSException
+  {
+    return (Float)read(T_FLOAT);
+  }
+
+  public double readDouble() throws JMSException
+  {
+    return (Double)read(T_DOUBLE);
+  }
+
+  public String readString() throws JMSException
+  {
+    return (String)read(T_STRING);
+  }
 
   public Object readObject() throws JMSException
   {
@@ -144,20 +180,59 @@ public class AQjmsStreamMessage extends AQjmsMessage implements StreamMessage
     values.add(v);
   }
 
-  public void writeBoolean(boolean v) throws JMSException { write(Boolean.valueOf(v)); }
-  public void writeByte(byte v) throws JMSException { write(Byte.valueOf(v)); }
-  public void writeShort(short v) throws JMSException { write(Short.valueOf(v)); }
-  public void writeChar(char v) throws JMSException { write(Character.valueOf(v)); }
-  public void writeInt(int v) throws JMSException { write(Integer.valueOf(v)); }
-  public void writeLong(long v) throws JMSException { write(Long.valueOf(v)); }
-  public void writeFloat(float v) throws JMSException { write(Float.valueOf(v)); }
-  public void writeDouble(double v) throws JMSException { write(Double.valueOf(v)); }
-  public void writeString(String v) throws JMSException { write(v); }
-  public void writeBytes(byte[] v) throws JMSException { write(v == null ? null : v.clone()); }
+  public void writeBoolean(boolean v) throws JMSException
+  {
+    write(Boolean.valueOf(v));
+  }
+
+  public void writeByte(byte v) throws JMSException
+  {
+    write(Byte.valueOf(v));
+  }
+
+  public void writeShort(short v) throws JMSException
+  {
+    write(Short.valueOf(v));
+  }
+
+  public void writeChar(char v) throws JMSException
+  {
+    write(Character.valueOf(v));
+  }
+
+  public void writeInt(int v) throws JMSException
+  {
+    write(Integer.valueOf(v));
+  }
+
+  public void writeLong(long v) throws JMSException
+  {
+    write(Long.valueOf(v));
+  }
+
+  public void writeFloat(float v) throws JMSException
+  {
+    write(Float.valueOf(v));
+  }
+
+  public void writeDouble(double v) throws JMSException
+  {
+    write(Double.valueOf(v));
+  }
+
+  public void writeString(String v) throws JMSException
+  {
+    write(v);
+  }
+
+  public void writeBytes(byte[] v) throws JMSException
+  {
+    write(v == null ? null : v.clone());
+  }
 
   public void writeBytes(byte[] v, int offset, int length) throws JMSException
   {
-    write(java.util.Arrays.copyOfRange(v, offset, offset + length));
+    write(Arrays.copyOfRange(v, offset, offset + length));
   }
 
   public void writeObject(Object v) throws JMSException

@@ -1,15 +1,34 @@
 package oracle.jms;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
-import javax.jms.*;
+import javax.jms.ConnectionFactory;
+import javax.jms.IllegalStateException;
+import javax.jms.JMSException;
+import javax.jms.QueueConnection;
+import javax.jms.QueueConnectionFactory;
+import javax.jms.QueueSession;
+import javax.jms.Session;
+import javax.jms.TopicConnection;
+import javax.jms.TransactionInProgressException;
+import javax.jms.XAConnectionFactory;
+import javax.jms.XAQueueConnection;
+import javax.jms.XAQueueConnectionFactory;
+import javax.jms.XAQueueSession;
+import javax.jms.XASession;
+import javax.jms.XATopicConnection;
+import javax.jms.XATopicSession;
 import javax.naming.InitialContext;
 import javax.naming.Referenceable;
 import javax.naming.spi.NamingManager;
@@ -34,11 +53,18 @@ public class ConnectionXATest extends StandInBase
     throw new AssertionError("no exception");
   }
 
-  private static void code(String code, Class<?> type, Call c)
+  private static JMSException code(String code, Class<?> type, Call c)
   {
     Exception e = fails(c);
     assertTrue(e.toString(), type.isInstance(e));
     assertEquals(code, ((JMSException) e).getErrorCode());
+    return (JMSException) e;
+  }
+
+  /** The database connection is refused: 112, linking the driver's SQLException */
+  private static void refused(Call c)
+  {
+    assertTrue(code("112", JMSException.class, c).getLinkedException() instanceof SQLException);
   }
 
   private static int xaCode(Call c)
@@ -65,6 +91,7 @@ public class ConnectionXATest extends StandInBase
   {
     OracleDataSource d = new OracleDataSource();
     d.setURL(url);
+    d.setUser("scott");
     return d;
   }
 
@@ -72,6 +99,7 @@ public class ConnectionXATest extends StandInBase
   {
     OracleXADataSource d = new OracleXADataSource();
     d.setURL(url);
+    d.setUser("scott");
     return d;
   }
 
@@ -97,6 +125,7 @@ public class ConnectionXATest extends StandInBase
     AQjmsXAResourceFactory rf = s -> { made.add(new AQjmsEmulatedXAResource(s)); return made.get(made.size() - 1); };
     String sid = url.substring(url.lastIndexOf(':') + 1);
     Object[][] src;
+    XAQueueConnectionFactory unbound;
     for (int i = 0; i < JNDI.length; i += 2)
       System.setProperty(JNDI[i], JNDI[i + 1]);
     try
@@ -111,6 +140,7 @@ public class ConnectionXATest extends StandInBase
         {AQjmsFactory.getXAConnectionFactory(url, rf), AQjmsFactory.getXAQueueConnectionFactory(url, rf), AQjmsXAResource.class},
         {AQjmsFactory.getXAConnectionFactory(xds), AQjmsFactory.getXAQueueConnectionFactory(xds), AQjmsXAResource.class},
         {AQjmsFactory.getXAConnectionFactory("xads"), AQjmsFactory.getXAQueueConnectionFactory("xads"), AQjmsXAResource.class}};
+      unbound = AQjmsFactory.getXAQueueConnectionFactory("NameNotBound");
     }
     finally
     {
@@ -121,17 +151,25 @@ public class ConnectionXATest extends StandInBase
     {
       XAConnectionFactory f = (XAConnectionFactory) s[0];
       XAQueueConnectionFactory qf = (XAQueueConnectionFactory) s[1];
-      XASession[] sessions = {f.createXAConnection("adams", "x").createXASession(), f.createXAConnection().createXASession(),
-        qf.createXAQueueConnection("adams", "x").createXAQueueSession(), qf.createXAQueueConnection().createXAQueueSession()};
-      for (int i = 0; i < sessions.length; i++)
+      List<XASession> sessions = new ArrayList<>(Arrays.asList(f.createXAConnection("adams", "x").createXASession(),
+        qf.createXAQueueConnection("adams", "x").createXAQueueSession()));
+      for (XASession x : sessions)
+        assertEquals("ADAMS", user(x));
+      if (s == src[2] || s == src[5])   // host, and URL with a resource factory: no user of their own
       {
-        assertTrue(sessions[i].createQueue("SCOTT.TQ") instanceof AQjmsDestination);
-        if (i % 2 == 0)
-          assertEquals("ADAMS", user(sessions[i]));
-        XAResource r = sessions[i].getXAResource();
+        refused(() -> f.createXAConnection().createXASession());
+        refused(() -> qf.createXAQueueConnection().createXAQueueSession());
+      }
+      else
+        sessions.addAll(Arrays.asList(f.createXAConnection().createXASession(), qf.createXAQueueConnection().createXAQueueSession()));
+      for (XASession x : sessions)
+      {
+        assertEquals("TQ", x.createQueue("SCOTT.TQ").getQueueName());
+        XAResource r = x.getXAResource();
         assertTrue(s[2] == null ? made.contains(r) : s[2] == r.getClass());
       }
     }
+    refused(() -> unbound.createXAQueueConnection("u", "p").createXAQueueSession());
     assertEquals("SCOTT", user(((XAConnectionFactory) src[0][0]).createXAConnection().createXASession()));
     assertEquals(props(), p);
   }
@@ -153,17 +191,17 @@ public class ConnectionXATest extends StandInBase
     XATopicConnection x30 = (XATopicConnection) AQjmsFactory.getXAConnectionFactory(url, props()).createXAConnection();
     XAQueueConnection c10 = qf.createXAQueueConnection();
     AQjmsXAConnection c20 = new AQjmsXAConnection(url, "scott", "tiger", 20);
-    assertNotNull(c30.createXASession());
-    assertNotNull(c10.createXASession());
-    assertNotNull(c10.createXAQueueSession());
-    assertNotNull(c20.createXATopicSession());
+    assertEquals(30, ((AQjmsSession) c30.createXASession()).sess_type);
+    assertEquals(30, ((AQjmsSession) c10.createXASession()).sess_type);
+    assertEquals(10, ((AQjmsSession) c10.createXAQueueSession()).sess_type);
+    assertEquals(20, ((AQjmsSession) c20.createXATopicSession()).sess_type);
     for (Call c : new Call[] {() -> c30.createXAQueueSession(), () -> ((XATopicConnection) c30).createXATopicSession(),
         () -> x30.createXATopicSession(), () -> ((XATopicSession) c10.createXAQueueSession()).getTopicSession(),
         () -> ((XATopicConnection) c10).createXATopicSession(), () -> c20.createXAQueueSession()})
       code("107", JMSException.class, c);
     c10.close();
     for (Call c : new Call[] {() -> c10.createXASession(), () -> c10.createXAQueueSession(), () -> ((XATopicConnection) c10).createXATopicSession()})
-      code("114", javax.jms.IllegalStateException.class, c);
+      code("114", IllegalStateException.class, c);
   }
 
   // Job 4: a session whose XAResource cannot be made fails and closes the database connection it took
@@ -296,9 +334,11 @@ public class ConnectionXATest extends StandInBase
       assertEquals("ADAMS", user(qs));
       code("107", JMSException.class, () -> ((TopicConnection) qc).createTopicSession(false, Session.AUTO_ACKNOWLEDGE));
       qc.close();
-      code("114", javax.jms.IllegalStateException.class, () -> qc.createQueueSession(false, Session.AUTO_ACKNOWLEDGE));
+      code("114", IllegalStateException.class, () -> qc.createQueueSession(false, Session.AUTO_ACKNOWLEDGE));
     }
     assertEquals(props(), p);
+    refused(() -> ((QueueConnectionFactory) AQjmsFactory.getXAQueueConnectionFactory(xds())).createQueueConnection()
+      .createQueueSession(false, Session.AUTO_ACKNOWLEDGE));
     Session ts = ((ConnectionFactory) AQjmsFactory.getXAConnectionFactory(ds)).createConnection().createSession(true, Session.SESSION_TRANSACTED);
     send(ts);
     assertEquals(n, rows());

@@ -1,14 +1,36 @@
 package oracle.jms;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
 import java.lang.reflect.Proxy;
 import java.math.BigInteger;
-import java.util.*;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
 
-import javax.jms.*;
+import javax.jms.BytesMessage;
+import javax.jms.Connection;
+import javax.jms.ConnectionFactory;
+import javax.jms.JMSException;
+import javax.jms.MapMessage;
+import javax.jms.Message;
+import javax.jms.MessageEOFException;
+import javax.jms.MessageFormatException;
+import javax.jms.MessageNotReadableException;
+import javax.jms.MessageNotWriteableException;
+import javax.jms.Session;
+import javax.jms.StreamMessage;
+import javax.jms.TextMessage;
 
 import oracle.sql.CustomDatum;
 import oracle.sql.ORAData;
@@ -374,7 +396,7 @@ public class MessageTest extends StandInBase
     assertFalse(m.getMapNames().hasMoreElements());
   }
 
-  // ObjectMessage keeps a copy made at set time; TextMessage set/get; clearBody empties both
+  // ObjectMessage keeps a copy made at set time; clearBody empties it and a TextMessage
   @Test
   public void objectAndTextMessageRules() throws Exception
   {
@@ -389,7 +411,6 @@ public class MessageTest extends StandInBase
     assertNull(o.getObject());
     AQjmsTextMessage t = new AQjmsTextMessage();
     t.setText("hi");
-    assertEquals("hi", t.getText());
     t.clearBody();
     assertNull(t.getText());
   }

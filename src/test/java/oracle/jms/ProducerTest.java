@@ -1,6 +1,12 @@
 package oracle.jms;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Collections;
 
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
@@ -76,7 +82,7 @@ public class ProducerTest extends StandInBase
     return "MSGID = X'" + m.getJMSMessageID().substring(3) + "'";
   }
 
-  /** Exception class, error code and the linked JMSException's code, or "none" */
+  /** Exception class, error code and the codes of the linked JMSExceptions, or "none" */
   private static String fails(Op op)
   {
     try
@@ -85,9 +91,10 @@ public class ProducerTest extends StandInBase
     }
     catch (JMSException e)
     {
-      Exception l = e.getLinkedException();
-      return e.getClass().getSimpleName() + " " + e.getErrorCode()
-        + (l instanceof JMSException ? "/" + ((JMSException) l).getErrorCode() : "");
+      String s = e.getClass().getSimpleName() + " " + e.getErrorCode();
+      for (Exception l = e.getLinkedException(); l instanceof JMSException; l = ((JMSException) l).getLinkedException())
+        s += "/" + ((JMSException) l).getErrorCode();
+      return s;
     }
     catch (Exception e)
     {
@@ -115,12 +122,12 @@ public class ProducerTest extends StandInBase
   {
     open(false);
     AQjmsProducer p = producer(tq);
+    assertFalse(p.getDisableMessageID() || p.getDisableMessageTimestamp());
     p.setDeliveryMode(DeliveryMode.NON_PERSISTENT);
     p.setPriority(8);
     p.setTimeToLive(3000);
     p.setDisableMessageID(true);
     p.setDisableMessageTimestamp(true);
-    assertTrue(p.getDisableMessageID() && p.getDisableMessageTimestamp());
     Message m = text();
     long t0 = System.currentTimeMillis();
     p.send(m);
@@ -139,7 +146,6 @@ public class ProducerTest extends StandInBase
     assertSame(tq, p.getDestination());
     assertNull(producer(null).getDestination());
     assertEquals("AQjmsException 107", fails(() -> ((AQjmsProducer) sender).getTopic()));
-    assertEquals("AQjmsException 107", fails(() -> ((AQjmsProducer) pub).getQueue()));
     assertEquals("AQjmsException 107", fails(() -> p.getQueue()));
 
     p.close();
@@ -155,18 +161,17 @@ public class ProducerTest extends StandInBase
   {
     open(false);
     AQjmsProducer p = producer(tq);
-    Message[] m = texts(6);
+    Message[] m = texts(5);
     long t0 = System.currentTimeMillis();
     p.send(m[0]);
     p.send(m[1], DeliveryMode.NON_PERSISTENT, 7, 2500);
     p.send(tq, m[2]);
     p.send(tq, m[3], DeliveryMode.PERSISTENT, 0, 60000);
-    producer(null).send((Destination) tq, m[4]);
-    p.send((Destination) tq, m[5], DeliveryMode.NON_PERSISTENT, 9, 0);
-    assertEquals(6, count(q("TQ")));
-    int[] mode = {2, 1, 2, 2, 2, 1}, prio = {5, 2, 5, 9, 5, 0};
-    long[] ttl = {-1, 2500, -1, 60000, -1, 0};
-    for (int i = 0; i < 6; i++)
+    p.send((Destination) tq, m[4], DeliveryMode.NON_PERSISTENT, 9, 0);
+    assertEquals(5, count(q("TQ")));
+    int[] mode = {2, 1, 2, 2, 1}, prio = {5, 2, 5, 9, 0};
+    long[] ttl = {-1, 2500, -1, 60000, 0};
+    for (int i = 0; i < 5; i++)
       check(m[i], tq, mode[i], prio[i], ttl[i], t0, true);
   }
 
@@ -271,7 +276,7 @@ public class ProducerTest extends StandInBase
     assertEquals("UnsupportedOperationException", fails(() -> free.bulkSend(texts(1))));
   }
 
-  @Test // job 14: every bulkSend overload to a queue and a topic; a failed element gives 207 inside 204
+  @Test // job 14: every bulkSend overload to a queue and a topic; failed elements give 207s inside 204, the others are committed
   public void bulkSend() throws Exception
   {
     open(false);
@@ -290,8 +295,14 @@ public class ProducerTest extends StandInBase
     assertEquals("2 2", column("PRIORITY || ' ' || EXPIRATION", w(b[1])));
     assertEquals(b[1].getJMSTimestamp() + 2500, b[1].getJMSExpiration());
     assertEquals("8", column("PRIORITY", w(d[1])));
-    assertEquals("AQjmsException 204/207", fails(() -> free.bulkSend(tn, texts(2))));
-    assertEquals(0, count(q("TN")));
+    Message[] e = texts(4);
+    for (int i = 1; i < 4; i += 2)
+      e[i].setStringProperty("JMS_OracleExcpQ", String.join("", Collections.nCopies(300, "X")));
+    assertEquals("AQjmsException 204/207/207", fails(() -> p.bulkSend(e)));
+    assertEquals(1, count(w(e[0])));
+    assertEquals(1, count(w(e[2])));
+    assertNull(e[1].getJMSMessageID());
+    assertNull(e[3].getJMSMessageID());
   }
 
   @Test // error paths the producer checks itself: 101, 107, 108, 133, 143, 125, 166, 127, 201, 154

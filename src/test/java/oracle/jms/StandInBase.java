@@ -13,9 +13,9 @@ import org.junit.Before;
 
 /**
  * A fresh stand-in database per test, with the catalog an administrator would set up. Queues
- * (owner SCOTT): TQ, BQ, SQ, MQ, OQ (single consumer, text/bytes/stream/map/object), GQ (generic
- * JMS type), AQ (ANYDATA), PQ (ADT SCOTT.PERSON); topics: TT (text, subscriber READER), TN (text,
- * no subscriber), PT (ADT SCOTT.PERSON, subscriber READER); transformation SCOTT.TO_TEXT from bytes.
+ * (owner SCOTT): TQ, BQ, SQ, MQ, OQ (single consumer, text/bytes/stream/map/object), AQ (ANYDATA),
+ * PQ (ADT SCOTT.PERSON); topics: TT (text, subscriber READER), TN (text, no subscriber);
+ * transformation SCOTT.TO_TEXT from bytes.
  */
 public abstract class StandInBase
 {
@@ -31,17 +31,15 @@ public abstract class StandInBase
     String[][] queues = {
       {"TQ", "SYS.AQ$_JMS_TEXT_MESSAGE", "SINGLE"}, {"BQ", "SYS.AQ$_JMS_BYTES_MESSAGE", "SINGLE"},
       {"SQ", "SYS.AQ$_JMS_STREAM_MESSAGE", "SINGLE"}, {"MQ", "SYS.AQ$_JMS_MAP_MESSAGE", "SINGLE"},
-      {"OQ", "SYS.AQ$_JMS_OBJECT_MESSAGE", "SINGLE"}, {"GQ", "SYS.AQ$_JMS_MESSAGE", "SINGLE"},
+      {"OQ", "SYS.AQ$_JMS_OBJECT_MESSAGE", "SINGLE"},
       {"AQ", "SYS.ANYDATA", "SINGLE"}, {"PQ", "SCOTT.PERSON", "SINGLE"},
-      {"TT", "SYS.AQ$_JMS_TEXT_MESSAGE", "MULTIPLE"}, {"TN", "SYS.AQ$_JMS_TEXT_MESSAGE", "MULTIPLE"},
-      {"PT", "SCOTT.PERSON", "MULTIPLE"}};
+      {"TT", "SYS.AQ$_JMS_TEXT_MESSAGE", "MULTIPLE"}, {"TN", "SYS.AQ$_JMS_TEXT_MESSAGE", "MULTIPLE"}};
     for (String[] q : queues)
     {
       sql("insert into all_queue_tables values ('SCOTT', '" + q[0] + "_TAB', '" + q[1] + "', '" + q[2] + "')");
       sql("insert into all_queues values ('SCOTT', '" + q[0] + "', '" + q[0] + "_TAB')");
     }
     sql("insert into all_queue_subscribers values ('SCOTT', 'TT', 'READER')");
-    sql("insert into all_queue_subscribers values ('SCOTT', 'PT', 'READER')");
     sql("insert into all_transformations values ('SCOTT', 'TO_TEXT', 'SYS.AQ$_JMS_BYTES_MESSAGE', 'SYS.AQ$_JMS_TEXT_MESSAGE')");
   }
 

@@ -12,7 +12,8 @@ import java.util.logging.Logger;
 
 import oracle.jdbc.driver.StandIn;
 
-// URLs jdbc:oracle:<driver>:@<db>; each distinct <db> is one in-memory database. Any user/password.
+// URLs jdbc:oracle:thin:@<db> or jdbc:oracle:oci:@<db>; each distinct <db> is one in-memory database.
+// Any password, but a user name is needed.
 public class OracleDriver implements Driver
 {
   static
@@ -36,7 +37,7 @@ public class OracleDriver implements Driver
 
   public boolean acceptsURL(String url)
   {
-    return StandIn.h2Url(url) != null;
+    return url != null && url.startsWith("jdbc:oracle:");
   }
 
   public DriverPropertyInfo[] getPropertyInfo(String url, Properties info)

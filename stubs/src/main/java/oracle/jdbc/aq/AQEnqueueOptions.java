@@ -7,15 +7,13 @@ public class AQEnqueueOptions
   public enum DeliveryMode { PERSISTENT, BUFFERED }
   public enum SequenceDeviationOption { BOTTOM, BEFORE, TOP }
 
-  private boolean retrieveMessageId;
   private VisibilityOption visibility = VisibilityOption.ON_COMMIT;
   private DeliveryMode deliveryMode = DeliveryMode.PERSISTENT;
   private String transformation;
   private SequenceDeviationOption sequenceDeviation = SequenceDeviationOption.BOTTOM;
   private byte[] relativeMessageId;
 
-  public boolean getRetrieveMessageId() { return retrieveMessageId; }
-  public void setRetrieveMessageId(boolean b) { retrieveMessageId = b; }
+  public void setRetrieveMessageId(boolean b) { }   // the stand-in always sets the message id
   public VisibilityOption getVisibility() { return visibility; }
   public void setVisibility(VisibilityOption v) { visibility = v; }
   public DeliveryMode getDeliveryMode() { return deliveryMode; }

@@ -41,31 +41,33 @@ public final class StandIn
     Set.of("jms_enqueue", "jms_enqueue_adt", "jms_enqueue_array", "jms_write_lob");
   private static final Pattern CALL = Pattern.compile("^\\s*begin\\s+(\\w+)\\s*\\(", Pattern.CASE_INSENSITIVE);
   private static final Pattern PARAM = Pattern.compile("(\\w+)\\s*=>\\s*\\?");
+  private static final Set<String> DRIVERS = Set.of("jdbc:oracle:thin", "jdbc:oracle:oci");
+  private static final int LOGON_DENIED = 1017;
   private static final Set<String> ready = new HashSet<>();
 
   private StandIn()
   {
   }
 
-  /** jdbc:oracle:<driver>:@<db> -> the H2 URL of <db>, or null for other URLs. */
+  /** jdbc:oracle:<driver>:@<db> with driver thin or oci -> the H2 URL of <db>, or null for other URLs. */
   public static String h2Url(String url)
   {
     int at = url == null ? -1 : url.indexOf(":@");
-    if (at < 0 || !url.startsWith("jdbc:oracle:"))
+    if (at < 0 || !DRIVERS.contains(url.substring(0, at)))
       return null;
     return "jdbc:h2:mem:" + url.substring(at + 2).replaceAll("\\W", "_") + ";MODE=Oracle;DB_CLOSE_DELAY=-1";
   }
 
   public static OracleConnection connect(String url, String user) throws SQLException
   {
-    String h2 = checkUrl(url);
+    String h2 = checkLogon(url, user);
     return wrap(open(h2), url, user, h2);
   }
 
   /** An XAConnection whose XAResource is H2's own and whose getConnection() is a stand-in connection. */
   public static XAConnection xaConnect(String url, String user) throws SQLException
   {
-    String h2 = checkUrl(url);
+    String h2 = checkLogon(url, user);
     open(h2).close();
     JdbcDataSource ds = new JdbcDataSource();
     ds.setURL(h2);
@@ -77,11 +79,13 @@ public final class StandIn
     return (XAConnection)Proxy.newProxyInstance(StandIn.class.getClassLoader(), new Class<?>[] {XAConnection.class}, h);
   }
 
-  private static String checkUrl(String url) throws SQLException
+  private static String checkLogon(String url, String user) throws SQLException
   {
     String h2 = h2Url(url);
     if (h2 == null)
       throw new SQLException("invalid URL: " + url, "08001");
+    if (user == null || user.isEmpty())
+      throw new SQLException(LOGON_DENIED + ": no user name given; logon denied", "28000", LOGON_DENIED);
     return h2;
   }
 
@@ -150,7 +154,6 @@ public final class StandIn
               case "getUserName": return u;
               case "getDatabaseMajorVersion": return 19;
               case "getDatabaseMinorVersion": return 0;
-              case "getConnection": return p;
               default: return call(p2, md, m2, a2);
             }
           };
@@ -172,21 +175,19 @@ public final class StandIn
       names.add(pm.group(1).toLowerCase());
     Map<Integer, Object> binds = new HashMap<>();
     Map<String, Object> outs = new HashMap<>();
-    boolean[] state = new boolean[2];   // closed, wasNull
+    boolean[] closed = new boolean[1];
     InvocationHandler h = (p, m, a) ->
     {
       String n = m.getName();
       Class<?> rt = m.getReturnType();
       switch (n)
       {
-        case "close": state[0] = true; return null;
-        case "isClosed": return state[0];
+        case "close": closed[0] = true; return null;
         case "equals": return p == a[0];
         case "hashCode": return System.identityHashCode(p);
-        case "toString": return "stand-in call of " + proc;
         default:
       }
-      if (state[0])
+      if (closed[0])
         throw new SQLException("statement is closed", "HY010");
       if (n.startsWith("execute"))
       {
@@ -212,7 +213,6 @@ public final class StandIn
       if (n.startsWith("get") && indexed)
       {
         Object v = outs.get(names.get((Integer)a[0] - 1));
-        state[1] = v == null;
         if (n.equals("getORAData"))
           return v == null ? null : ((ORADataFactory)a[1]).create((Datum)v, v instanceof ARRAY ? Types.ARRAY : Types.STRUCT);
         if (rt == int.class)
@@ -221,15 +221,7 @@ public final class StandIn
           return v == null ? 0L : ((Number)v).longValue();
         return v;
       }
-      switch (n)
-      {
-        case "clearParameters": binds.clear(); return null;
-        case "wasNull": return state[1];
-        case "getConnection": return conn;
-        case "getWarnings": return null;
-        case "clearWarnings": return null;
-        default: throw new SQLFeatureNotSupportedException(n);
-      }
+      throw new SQLFeatureNotSupportedException(n);
     };
     return (CallableStatement)Proxy.newProxyInstance(StandIn.class.getClassLoader(),
                                                      new Class<?>[] {OracleCallableStatement.class}, h);

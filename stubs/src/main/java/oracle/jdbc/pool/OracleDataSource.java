@@ -16,8 +16,6 @@ public class OracleDataSource implements DataSource
   protected String url;
   protected String user;
   protected String password;
-  private PrintWriter log;
-  private int loginTimeout;
 
   public void setURL(String url) { this.url = url; }
   public void setUser(String user) { this.user = user; }
@@ -33,10 +31,10 @@ public class OracleDataSource implements DataSource
     return StandIn.connect(url, user);
   }
 
-  public PrintWriter getLogWriter() { return log; }
-  public void setLogWriter(PrintWriter out) { log = out; }
-  public void setLoginTimeout(int seconds) { loginTimeout = seconds; }
-  public int getLoginTimeout() { return loginTimeout; }
+  public PrintWriter getLogWriter() { return null; }
+  public void setLogWriter(PrintWriter out) { }
+  public void setLoginTimeout(int seconds) { }
+  public int getLoginTimeout() { return 0; }
 
   public Logger getParentLogger() throws SQLFeatureNotSupportedException
   {
@@ -45,13 +43,11 @@ public class OracleDataSource implements DataSource
 
   public <T> T unwrap(Class<T> iface) throws SQLException
   {
-    if (iface.isInstance(this))
-      return iface.cast(this);
-    throw new SQLException("not a wrapper for " + iface);
+    throw new SQLFeatureNotSupportedException("unwrap");
   }
 
   public boolean isWrapperFor(Class<?> iface)
   {
-    return iface.isInstance(this);
+    return false;
   }
 }
