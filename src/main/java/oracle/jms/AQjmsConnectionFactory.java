@@ -87,8 +87,12 @@ public class AQjmsConnectionFactory
         if (user != null || password != null)
         {
           props = (Properties) jdbc_info.clone();
-          props.put("user", user);
-          props.put("password", password);
+          props.remove("user");
+          props.remove("password");
+          if (user != null)
+            props.put("user", user);
+          if (password != null)
+            props.put("password", password);
         }
         mgr = new AQjmsDBConnMgr(jdbc_conn_str, props, false);
       }

@@ -2489,7 +2489,7 @@ public class AQjmsProducer extends AQjmsObject
     }
     catch (SQLException sEx)
     {
-      sEx.printStackTrace();
+      throw new AQjmsException(sEx);
     }    
     return convList;
   } 
@@ -2561,9 +2561,9 @@ public class AQjmsProducer extends AQjmsObject
       ArrayDescriptor aDesc = ArrayDescriptor.createDescriptor("SYS.AQ$_JMS_MESSAGE_PROPERTIES", conn);
       propList = new ARRAY(aDesc, conn, msgProps);
     }
-    catch(Exception e)
+    catch(SQLException e)
     {
-      e.printStackTrace();
+      throw new AQjmsException(e);
     }
     
     return propList;
@@ -2726,13 +2726,6 @@ public class AQjmsProducer extends AQjmsObject
         checkMessageType(transType, messages[i], useNative);
       }
         
-      // Built before the JMS_Oracle* properties are set in the loop below.
-      convList =
-                  convertToORADATAArray(messages, dest, jms_conn, conn);
-      propArray =
-                  convertToMessagePropertyArray(messages, deliveryModes, priorities, 
-                                                expirations, recipList, conn);
-
       // do delivery settings, before updating the destination
       for (int i=0; i<messages.length; i++)
       {
@@ -2753,6 +2746,12 @@ public class AQjmsProducer extends AQjmsObject
           ((AQjmsMessage)messages[i]).setStringProperty2("JMS_OracleConnectionID", connection_id);
         }
       }
+
+      convList =
+                  convertToORADATAArray(messages, dest, jms_conn, conn);
+      propArray =
+                  convertToMessagePropertyArray(messages, deliveryModes, priorities, 
+                                                expirations, recipList, conn);
       
       // These type mappings let the statement's object parameters and results map to the AQjms
       // classes.

@@ -260,8 +260,9 @@ public class AQjmsXAQueueConnectionFactory extends AQjmsQueueConnectionFactory
   }
 
   /**
-   * Credential override: on the URL path with properties, a copy gets the user and password keys
-   * only when at least one argument is non-null. The other paths receive the arguments as given.
+   * Credential override: on the URL path with properties, when at least one argument is non-null,
+   * a copy's user and password keys become the arguments, a null one removing its key. The other
+   * paths receive the arguments as given.
    */
   private AQjmsXAConnection createAllXAConnection(int conn_type, String userName, String password)
     throws JMSException
@@ -280,8 +281,12 @@ public class AQjmsXAQueueConnectionFactory extends AQjmsQueueConnectionFactory
           // The parameters override the ones in the properties.
           // Clone the properties so the factory's own stay unchanged.
           jdbc_props = (Properties) jdbc_info.clone();
-          jdbc_props.put("user", userName);
-          jdbc_props.put("password", password);
+          jdbc_props.remove("user");
+          jdbc_props.remove("password");
+          if (userName != null)
+            jdbc_props.put("user", userName);
+          if (password != null)
+            jdbc_props.put("password", password);
         }
         else
           jdbc_props = jdbc_info;

@@ -171,6 +171,7 @@ public class ConnectionXATest extends StandInBase
     }
     refused(() -> unbound.createXAQueueConnection("u", "p").createXAQueueSession());
     assertEquals("SCOTT", user(((XAConnectionFactory) src[0][0]).createXAConnection().createXASession()));
+    assertEquals("ADAMS", user(((XAConnectionFactory) src[0][0]).createXAConnection("adams", null).createXASession()));
     assertEquals(props(), p);
   }
 
@@ -336,6 +337,7 @@ public class ConnectionXATest extends StandInBase
       qc.close();
       code("114", IllegalStateException.class, () -> qc.createQueueSession(false, Session.AUTO_ACKNOWLEDGE));
     }
+    assertEquals("ADAMS", user(qfs[0].createQueueConnection("adams", null).createQueueSession(false, Session.AUTO_ACKNOWLEDGE)));
     assertEquals(props(), p);
     refused(() -> ((QueueConnectionFactory) AQjmsFactory.getXAQueueConnectionFactory(xds())).createQueueConnection()
       .createQueueSession(false, Session.AUTO_ACKNOWLEDGE));

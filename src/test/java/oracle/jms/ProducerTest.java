@@ -295,6 +295,11 @@ public class ProducerTest extends StandInBase
     assertEquals("2 2", column("PRIORITY || ' ' || EXPIRATION", w(b[1])));
     assertEquals(b[1].getJMSTimestamp() + 2500, b[1].getJMSExpiration());
     assertEquals("8", column("PRIORITY", w(d[1])));
+    assertTrue(column("USER_DATA", w(d[1])).contains("'JMS_OracleConnectionID'"));
+    assertTrue(column("USER_DATA", w(d[1])).contains("'JMS_OracleDeliveryMode', 12, '2'"));
+    assertEquals("AQjmsException 204", fails(() -> p.bulkSend(texts(2), null, new int[] {1}, null)));
+    p.send(text());
+    assertEquals(5, count(q("TQ")));
     Message[] e = texts(4);
     for (int i = 1; i < 4; i += 2)
       e[i].setStringProperty("JMS_OracleExcpQ", String.join("", Collections.nCopies(300, "X")));
