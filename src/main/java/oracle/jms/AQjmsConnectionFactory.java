@@ -87,12 +87,7 @@ public class AQjmsConnectionFactory
         if (user != null || password != null)
         {
           props = (Properties) jdbc_info.clone();
-          props.remove("user");
-          props.remove("password");
-          if (user != null)
-            props.put("user", user);
-          if (password != null)
-            props.put("password", password);
+          overrideCredentials(props, user, password);
         }
         mgr = new AQjmsDBConnMgr(jdbc_conn_str, props, false);
       }
@@ -105,6 +100,17 @@ public class AQjmsConnectionFactory
     AQjmsConnection conn = new AQjmsConnection(mgr, type);
     conn.setCompliant(compliant);
     return conn;
+  }
+
+  /** The user and password keys of props become the arguments; a null one removes its key */
+  static void overrideCredentials(Properties props, String user, String password)
+  {
+    props.remove("user");
+    props.remove("password");
+    if (user != null)
+      props.put("user", user);
+    if (password != null)
+      props.put("password", password);
   }
 
   public Reference getReference()

@@ -196,12 +196,7 @@ public class AQjmsXAConnectionFactory extends AQjmsConnectionFactory
           // The parameters override the ones in the properties.
           // Clone the properties so the factory's own stay unchanged.
           jdbc_props = (Properties) jdbc_info.clone();
-          jdbc_props.remove("user");
-          jdbc_props.remove("password");
-          if (user != null)
-            jdbc_props.put("user", user);
-          if (password != null)
-            jdbc_props.put("password", password);
+          overrideCredentials(jdbc_props, user, password);
         }
         else
           jdbc_props = jdbc_info;

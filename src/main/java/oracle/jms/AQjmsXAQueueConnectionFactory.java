@@ -281,12 +281,7 @@ public class AQjmsXAQueueConnectionFactory extends AQjmsQueueConnectionFactory
           // The parameters override the ones in the properties.
           // Clone the properties so the factory's own stay unchanged.
           jdbc_props = (Properties) jdbc_info.clone();
-          jdbc_props.remove("user");
-          jdbc_props.remove("password");
-          if (userName != null)
-            jdbc_props.put("user", userName);
-          if (password != null)
-            jdbc_props.put("password", password);
+          overrideCredentials(jdbc_props, userName, password);
         }
         else
           jdbc_props = jdbc_info;
