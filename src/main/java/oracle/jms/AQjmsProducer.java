@@ -1886,15 +1886,15 @@ public class AQjmsProducer extends AQjmsObject
       // copy the payload
       if (msg instanceof BytesMessage) {
         ((BytesMessage)msg).reset();
-        int byteq = 0;
+        int bytesRead = 0;
         // Copied in 1024-byte chunks: a 2500-byte body is written as 1024, 1024 and 452.
         byte[] byte_arr = new byte[1024];
 
         // reset above leaves the caller's message in read-only mode, positioned at the end of its
         // body.
-        while ( (byteq = ((BytesMessage)msg).readBytes(byte_arr)) != -1 )
+        while ( (bytesRead = ((BytesMessage)msg).readBytes(byte_arr)) != -1 )
         {
-          ((BytesMessage)jms_msg).writeBytes(byte_arr, 0, byteq);
+          ((BytesMessage)jms_msg).writeBytes(byte_arr, 0, bytesRead);
         }
       }
       else if (msg instanceof MapMessage)
@@ -2831,13 +2831,13 @@ public class AQjmsProducer extends AQjmsObject
         msgidArray = arEnq.getARRAY(9);
          
         // get errInfo
-        AQjmsArrayErrors errArration = 
+        AQjmsArrayErrors arrayErrors = 
           (AQjmsArrayErrors)arEnq.getORAData(10,
                   AQjmsArrayErrors.getORADataFactory());
           
         // A null error collection means every message was enqueued.
-        if (errArration != null)
-          errInfo = errArration.getArray();
+        if (arrayErrors != null)
+          errInfo = arrayErrors.getArray();
 
         // Message ids are matched to messages by position.
         msgid_array = (byte[][])msgidArray.getArray();
