@@ -921,19 +921,19 @@ public class AQjmsProducer extends AQjmsObject
         {
           // oci enqueue
           long oci_handles[] = jms_sess.getOCIHandles();
-          // The codes passed to ocienq are text 0, bytes 1, stream 2, map 3 and object 4. The
+          // The codes passed to ocienq are the message types of the generic container. The
           // native side must use the same numbering.
-          int msgType = 0;
+          int msgType = AQjmsMessage.TEXT;
           if (message instanceof AQjmsTextMessage)
-            msgType = 0;
+            msgType = AQjmsMessage.TEXT;
           else if (message instanceof AQjmsBytesMessage)
-            msgType = 1;
+            msgType = AQjmsMessage.BYTES;
           else if (message instanceof AQjmsStreamMessage)
-            msgType = 2;
+            msgType = AQjmsMessage.STREAM;
           else if (message instanceof AQjmsMapMessage)
-            msgType = 3;
+            msgType = AQjmsMessage.MAP;
           else if (message instanceof AQjmsObjectMessage)
-            msgType = 4;
+            msgType = AQjmsMessage.OBJECT;
           else
             AQjmsError.throwEx(122, "wrong msg type for OCI calls");
           AQjmsOracleDebug.println("Context: "+jms_sess.oci_aq_cntxt);
