@@ -991,10 +991,9 @@ public class AQjmsProducer extends AQjmsObject
             AQjmsError.throwEx(129);
 
           // set inputs 
-          int index = -1;
           // Parameter positions depend on the statement number and the database version. The
           // required parameters here are used without a -1 check.
-          index = getIndex(enq_stmt_num, "queue_name");
+          int index = getIndex(enq_stmt_num, "queue_name");
           enq.setString(index, q_name);
           AQjmsOracleDebug.trace(5, "AQjmsProducer.enqueue", "set queue_name: " + q_name);
           
@@ -1270,7 +1269,6 @@ public class AQjmsProducer extends AQjmsObject
                                            isAnyData);
 
         // set the message's properties using information received from database
-        ((AQjmsMessage)message).getJMSMessageIDAsBytes();
         // The header keeps the JMS delivery mode the caller passed, even though a non-buffered
         // enqueue always used AQ mode 1.
         message.setJMSDestination(dest_queue);
@@ -2513,47 +2511,38 @@ public class AQjmsProducer extends AQjmsObject
         // compliant session.
         if (((AQjmsMessage)messages[i]).isJMSBody() && jms_sess.getCompliant())
         {
-          Integer priorityInt = new Integer(AQjmsMessage.toJMSPriority(priority[i]));
-          msgProps[i].setPriority(priorityInt);
+          msgProps[i].setPriority(new Integer(AQjmsMessage.toJMSPriority(priority[i])));
         }
         else
         {
-          Integer priorityInt = new Integer(priority[i]);
-          msgProps[i].setPriority(priorityInt);
+          msgProps[i].setPriority(new Integer(priority[i]));
         }
 
         if (timeToLive[i] != 0 && timeToLive[i] != -1)
         {
           // Seconds, truncated: 2500 ms gives 2. Both 0 and -1 give -1.
-          Integer expirationInt = new Integer((int)(timeToLive[i]/1000));
-          msgProps[i].setExpiration(expirationInt);
+          msgProps[i].setExpiration(new Integer((int)(timeToLive[i]/1000)));
         }
         else
         {
-          Integer expirationInt = new Integer(-1);
-          msgProps[i].setExpiration(expirationInt);
+          msgProps[i].setExpiration(new Integer(-1));
         }
         
         // Set the Delay and Exception Queue values.
-        Integer delay = new Integer(((AQjmsMessage)messages[i]).getDelay());
-        msgProps[i].setDelay(delay);
+        msgProps[i].setDelay(new Integer(((AQjmsMessage)messages[i]).getDelay()));
         
-        String exceptionQueue = ((AQjmsMessage)messages[i]).getExceptionQueue();
-        msgProps[i].setExceptionQueue(exceptionQueue);
+        msgProps[i].setExceptionQueue(((AQjmsMessage)messages[i]).getExceptionQueue());
         
-        AQjmsSignature signature = ((AQjmsMessage)messages[i]).getSignature();
-        msgProps[i].setSignature(signature);
+        msgProps[i].setSignature(((AQjmsMessage)messages[i]).getSignature());
 
         // Recipients are per message. A null outer array, a null entry or an empty entry means
         // none for that message.
         if (recipList != null && recipList[i] != null && recipList[i].length > 0)
         {
-          AQjmsRecipients aqRecp = new AQjmsRecipients(recipList[i]);
-          msgProps[i].setRecipientList(aqRecp);
+          msgProps[i].setRecipientList(new AQjmsRecipients(recipList[i]));
         }
         
-        AQjmsAgent senderId = ((AQjmsMessage)messages[i]).getSenderID();
-        msgProps[i].setSenderId(senderId);
+        msgProps[i].setSenderId(((AQjmsMessage)messages[i]).getSenderID());
         
         msgProps[i].setCorrelation(((AQjmsMessage)messages[i]).getJMSCorrelationID());
       }
@@ -2860,11 +2849,10 @@ public class AQjmsProducer extends AQjmsObject
                                     207);
              else
              {
-               AQjmsException newE = new AQjmsException("Array enqueue error at position " + 
-                                                        errInfo[i].getErrorPosition() + 
-                                                        " with message " + errInfo[i].getErrorMsg(), 
-                                                        207, jmsExc);
-               jmsExc = newE;
+               jmsExc = new AQjmsException("Array enqueue error at position " + 
+                                           errInfo[i].getErrorPosition() + 
+                                           " with message " + errInfo[i].getErrorMsg(), 
+                                           207, jmsExc);
              }
            }
 

@@ -124,11 +124,9 @@ public class AQjmsXAQueueConnectionFactory extends AQjmsQueueConnectionFactory
                           "AQjmsXAQueueConnectionFactory.createXAQueueConnection", 
                           "enter");
 
-    AQjmsXAConnection conn = null;
-
     // Type 10 makes a queue connection: createXAQueueSession and createXASession work on it, but
     // createXATopicSession fails.
-    conn = createAllXAConnection(10);
+    AQjmsXAConnection conn = createAllXAConnection(10);
 
     AQjmsOracleDebug.trace(5,
                            "AQjmsXAQueueConnectionFactory.createXAQueueConnection",
@@ -151,14 +149,12 @@ public class AQjmsXAQueueConnectionFactory extends AQjmsQueueConnectionFactory
    */
   public XAQueueConnection createXAQueueConnection(String userName, String password) throws JMSException
   {
-    AQjmsXAConnection conn = null; 
-                                 
     AQjmsOracleDebug.trace(5,
                           "AQjmsXAQueueConnectionFactory.createXAQueueConnection w/username/password", 
                           "enter");
 
     // Same type 10 connection, with the given credentials applied as in createAllXAConnection.
-    conn = createAllXAConnection(10, userName, password);
+    AQjmsXAConnection conn = createAllXAConnection(10, userName, password);
 
     AQjmsOracleDebug.trace(5,
                            "AQjmsXAQueueConnectionFactory.createXAQueueConnection w/username/password",
@@ -176,11 +172,9 @@ public class AQjmsXAQueueConnectionFactory extends AQjmsQueueConnectionFactory
                           "AQjmsXAQueueConnectionFactory.createXAConnection", 
                           "enter");
 
-    AQjmsXAConnection conn = null;
-
     // Type 30, not 10: the result is a plain XAConnection, so only createXASession succeeds on it
     // even though this is a queue factory.
-    conn = createAllXAConnection(30);
+    AQjmsXAConnection conn = createAllXAConnection(30);
 
     AQjmsOracleDebug.trace(5,
                            "AQjmsXAQueueConnectionFactory.createXAConnection",
@@ -203,14 +197,12 @@ public class AQjmsXAQueueConnectionFactory extends AQjmsQueueConnectionFactory
    */
   public XAConnection createXAConnection(String userName, String password) throws JMSException
   {
-    AQjmsXAConnection conn = null; 
-                                 
     AQjmsOracleDebug.trace(5,
                           "AQjmsXAQueueConnectionFactory.createXAConnection w/username/password", 
                           "enter");
 
     // Type 30 again, so queue sessions cannot be created from this connection either.
-    conn = createAllXAConnection(30, userName, password);
+    AQjmsXAConnection conn = createAllXAConnection(30, userName, password);
 
     AQjmsOracleDebug.trace(5,
                            "AQjmsXAQueueConnectionFactory.createXAConnection w/username/password",
