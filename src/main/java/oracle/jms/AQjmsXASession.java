@@ -15,7 +15,7 @@ import javax.transaction.xa.XAResource;
 
 /** <p>An XASession provides access to a JMS provider's support for JTA (Java
  * Transaction API). This support takes the form of a JMS XAResource
- * object. An XAConnectionBroker uses this facility to enlist resources on
+ * object. A transaction manager uses this facility to enlist resources on
  * an XASession, thus allowing their work to be part of a distributed transaction.
  *
  * <p>The commit and rollback operations are not allowed to be called
