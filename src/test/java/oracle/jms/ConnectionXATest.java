@@ -114,7 +114,7 @@ public class ConnectionXATest extends StandInBase
   private static final String[] JNDI = {"java.naming.factory.initial", "org.osjava.sj.MemoryContextFactory",
     "org.osjava.sj.jndi.shared", "true"};
 
-  // Jobs 1-2: every source gives XA connections (with or without credentials) whose sessions reach the database with the right XAResource
+  // every source gives XA connections (with or without credentials) whose sessions reach the database with the right XAResource
   @Test
   public void xaFactorySources() throws Exception
   {
@@ -175,7 +175,7 @@ public class ConnectionXATest extends StandInBase
     assertEquals(props(), p);
   }
 
-  // Job 3: the references of both XA factories rebuild a factory of the same class
+  // the references of both XA factories rebuild a factory of the same class
   @Test
   public void references() throws Exception
   {
@@ -183,7 +183,7 @@ public class ConnectionXATest extends StandInBase
       assertEquals(f.getClass(), NamingManager.getObjectInstance(((Referenceable) f).getReference(), null, null, null).getClass());
   }
 
-  // Jobs 2, 4: session kinds each connection type allows (107) and a closed connection (114)
+  // session kinds each connection type allows (107) and a closed connection (114)
   @Test
   public void xaSessionKinds() throws Exception
   {
@@ -205,7 +205,7 @@ public class ConnectionXATest extends StandInBase
       code("114", IllegalStateException.class, c);
   }
 
-  // Job 4: a session whose XAResource cannot be made fails and closes the database connection it took
+  // a session whose XAResource cannot be made fails and closes the database connection it took
   @Test
   public void failedSessionReleasesConnection() throws Exception
   {
@@ -227,7 +227,7 @@ public class ConnectionXATest extends StandInBase
       assertTrue(c.isClosed());
   }
 
-  // Job 5: an XA session gives itself as the session of its kind (107 otherwise) and refuses local commit/rollback (239)
+  // an XA session gives itself as the session of its kind (107 otherwise) and refuses local commit/rollback (239)
   @Test
   public void xaSessionViews() throws Exception
   {
@@ -245,7 +245,7 @@ public class ConnectionXATest extends StandInBase
     code("239", TransactionInProgressException.class, () -> s10.rollback());
   }
 
-  // Job 6: two-phase commit, rollback and recover through the JDBC-wrapped XAResource
+  // two-phase commit, rollback and recover through the JDBC-wrapped XAResource
   @Test
   public void xaTransaction() throws Exception
   {
@@ -289,7 +289,7 @@ public class ConnectionXATest extends StandInBase
     assertEquals(Arrays.asList("setTransactionTimeout", "getTransactionTimeout", "forget", "isSameRM"), calls);
   }
 
-  // Job 7: the emulated XAResource commits or rolls back the session's work and keeps to one branch at a time
+  // the emulated XAResource commits or rolls back the session's work and keeps to one branch at a time
   @Test
   public void emulatedXA() throws Exception
   {
@@ -317,7 +317,7 @@ public class ConnectionXATest extends StandInBase
     assertEquals(2, rows());
   }
 
-  // Job 16: non-XA connections from the XA factories: auto-committed sends, or commit/rollback when transacted
+  // non-XA connections from the XA factories: auto-committed sends, or commit/rollback when transacted
   @Test
   public void nonXAConnections() throws Exception
   {

@@ -65,7 +65,7 @@ public class MessageTest extends StandInBase
     p.send(s.createQueue(q), m);
   }
 
-  private String ud(String q) throws Exception
+  private String userData(String q) throws Exception
   {
     return column("USER_DATA", "queue = 'SCOTT." + q + "'");
   }
@@ -95,7 +95,7 @@ public class MessageTest extends StandInBase
   // the raw body of the newest row of q, deserialized
   private Object body(String q) throws Exception
   {
-    String h = ud(q).replaceAll(".*, \\d+, ([0-9A-F]+), NULL\\)$", "$1");
+    String h = userData(q).replaceAll(".*, \\d+, ([0-9A-F]+), NULL\\)$", "$1");
     byte[] b = new BigInteger(h, 16).toByteArray();
     b = Arrays.copyOfRange(b, b.length - h.length() / 2, b.length);
     return new ObjectInputStream(new ByteArrayInputStream(b)).readObject();
@@ -136,7 +136,7 @@ public class MessageTest extends StandInBase
     });
   }
 
-  // job 15: each body kind lands in its queue with its body
+  // each body kind lands in its queue with its body
   @Test
   public void bodyKindsLandInTheirQueues() throws Exception
   {
@@ -151,17 +151,17 @@ public class MessageTest extends StandInBase
     m.setString("k", "v");
     send("MQ", m);
     send("OQ", s.createObjectMessage("obj"));
-    assertTrue(ud("TQ").startsWith("SYS.AQ$_JMS_TEXT_MESSAGE(") && ud("TQ").endsWith(", 5, 'hello', NULL)"));
-    assertTrue(ud("BQ").startsWith("SYS.AQ$_JMS_BYTES_MESSAGE(") && ud("BQ").endsWith(", 4, 010203FF, NULL)"));
-    assertTrue(ud("SQ").startsWith("SYS.AQ$_JMS_STREAM_MESSAGE("));
-    assertTrue(ud("MQ").startsWith("SYS.AQ$_JMS_MAP_MESSAGE("));
-    assertTrue(ud("OQ").startsWith("SYS.AQ$_JMS_OBJECT_MESSAGE("));
+    assertTrue(userData("TQ").startsWith("SYS.AQ$_JMS_TEXT_MESSAGE(") && userData("TQ").endsWith(", 5, 'hello', NULL)"));
+    assertTrue(userData("BQ").startsWith("SYS.AQ$_JMS_BYTES_MESSAGE(") && userData("BQ").endsWith(", 4, 010203FF, NULL)"));
+    assertTrue(userData("SQ").startsWith("SYS.AQ$_JMS_STREAM_MESSAGE("));
+    assertTrue(userData("MQ").startsWith("SYS.AQ$_JMS_MAP_MESSAGE("));
+    assertTrue(userData("OQ").startsWith("SYS.AQ$_JMS_OBJECT_MESSAGE("));
     assertEquals(Arrays.asList(1), body("SQ"));
     assertEquals(Collections.singletonMap("k", "v"), body("MQ"));
     assertEquals("obj", body("OQ"));
   }
 
-  // job 15: foreign messages and header-only messages are converted; the caller's message gets the id
+  // foreign messages and header-only messages are converted; the caller's message gets the id
   @Test
   public void foreignAndHeaderOnlyMessagesAreConverted() throws Exception
   {
@@ -173,7 +173,7 @@ public class MessageTest extends StandInBase
     Message ft = foreign(TextMessage.class, props, "hi");
     ft.setJMSCorrelationID("c1");
     send("TQ", ft);
-    String u = ud("TQ");
+    String u = userData("TQ");
     assertTrue(u, u.endsWith(", 2, 'hi', NULL)") && u.contains("'color', 12, 'red'") && u.contains("'n', 2, NULL, 5")
                && u.contains("'g', 0, ") && !u.contains("JMSXUserID"));
     assertEquals("c1", column("CORRELATION", "queue = 'SCOTT.TQ'"));
@@ -184,19 +184,19 @@ public class MessageTest extends StandInBase
       data[i] = (byte)(i * 7);
     Message fb = foreign(BytesMessage.class, new HashMap<>(), data);
     send("BQ", fb);
-    assertTrue(ud("BQ").endsWith(", 1500, " + hex(data) + ", NULL)"));
+    assertTrue(userData("BQ").endsWith(", 1500, " + hex(data) + ", NULL)"));
     assertNotNull(fb.getJMSMessageID());
 
     Message h = s.createMessage();
     h.setStringProperty("k", "v");
     send("TQ", h);
-    u = ud("TQ");
+    u = userData("TQ");
     assertTrue(u, u.startsWith("SYS.AQ$_JMS_TEXT_MESSAGE(") && u.endsWith(", 0, NULL, NULL)")
                && u.contains("'JMS_OracleHeaderOnly', 12, 'yes'") && u.contains("'k', 12, 'v'"));
     assertTrue(("ID:" + column("rawtohex(MSGID)", "queue = 'SCOTT.TQ'")).equalsIgnoreCase(h.getJMSMessageID()));
   }
 
-  // job 15: message-type check (108) and a transformation that changes the accepted type
+  // message-type check (108) and a transformation that changes the accepted type
   @Test
   public void messageTypeCheckAndTransformation() throws Exception
   {
@@ -209,10 +209,10 @@ public class MessageTest extends StandInBase
     p.setTransformation("TO_TEXT");
     send("TQ", b);
     assertEquals("TO_TEXT", column("TRANSFORMATION", "queue = 'SCOTT.TQ'"));
-    assertTrue(ud("TQ").startsWith("SYS.AQ$_JMS_BYTES_MESSAGE("));
+    assertTrue(userData("TQ").startsWith("SYS.AQ$_JMS_BYTES_MESSAGE("));
   }
 
-  // job 15: ORAData and CustomDatum payloads to an ADT queue and an ANYDATA queue
+  // ORAData and CustomDatum payloads to an ADT queue and an ANYDATA queue
   @Test
   public void adtPayloads() throws Exception
   {
@@ -220,13 +220,13 @@ public class MessageTest extends StandInBase
     CustomDatum old = c -> new STRUCT(StructDescriptor.createDescriptor("SCOTT.PERSON", c), c, new Object[] {"Bob", 40});
     send("AQ", as.createAdtMessage(person));
     send("PQ", as.createAdtMessage(person));
-    assertEquals("SCOTT.PERSON('Ann', 30)", ud("AQ"));
-    assertEquals("SCOTT.PERSON('Ann', 30)", ud("PQ"));
+    assertEquals("SCOTT.PERSON('Ann', 30)", userData("AQ"));
+    assertEquals("SCOTT.PERSON('Ann', 30)", userData("PQ"));
     send("PQ", as.createAdtMessage(old));
-    assertEquals("SCOTT.PERSON('Bob', 40)", ud("PQ"));
+    assertEquals("SCOTT.PERSON('Bob', 40)", userData("PQ"));
   }
 
-  // job 15: long bodies go to the LOB column through jms_write_lob without temporary LOBs, inline with them
+  // long bodies go to the LOB column through jms_write_lob without temporary LOBs, inline with them
   @Test
   public void longBodies() throws Exception
   {
@@ -246,12 +246,12 @@ public class MessageTest extends StandInBase
     {
       System.clearProperty("oracle.jms.useTemporaryLobs");
     }
-    assertTrue(ud("TQ").endsWith(", 5000, NULL, NULL)"));
+    assertTrue(userData("TQ").endsWith(", 5000, NULL, NULL)"));
     assertEquals(big, column("LOB", "queue = 'SCOTT.TQ'"));
-    assertTrue(ud("BQ").endsWith(", 2500, NULL, NULL)"));
+    assertTrue(userData("BQ").endsWith(", 2500, NULL, NULL)"));
     assertEquals(hex(bb), column("LOB", "queue = 'SCOTT.BQ'"));
     send("TQ", s.createTextMessage(big));
-    assertTrue(ud("TQ").endsWith(", 5000, NULL, '" + big + "')"));
+    assertTrue(userData("TQ").endsWith(", 5000, NULL, '" + big + "')"));
     assertNull(column("LOB", "queue = 'SCOTT.TQ'"));
   }
 

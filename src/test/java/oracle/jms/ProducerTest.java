@@ -71,13 +71,13 @@ public class ProducerTest extends StandInBase
     return m;
   }
 
-  private static String q(String name)
+  private static String inQueue(String name)
   {
     return "QUEUE = 'SCOTT." + name + "'";
   }
 
   /** The row of the message sent as m */
-  private static String w(Message m) throws Exception
+  private static String rowOf(Message m) throws Exception
   {
     return "MSGID = X'" + m.getJMSMessageID().substring(3) + "'";
   }
@@ -107,8 +107,8 @@ public class ProducerTest extends StandInBase
   private void check(Message m, Destination d, int mode, int prio, long ttl, long t0, boolean truncated)
     throws Exception
   {
-    String w = w(m) + " and QUEUE = '" + d + "'";
-    assertEquals(prio + " " + (ttl > 0 ? ttl / 1000 : -1), column("PRIORITY || ' ' || EXPIRATION", w));
+    String where = rowOf(m) + " and QUEUE = '" + d + "'";
+    assertEquals(prio + " " + (ttl > 0 ? ttl / 1000 : -1), column("PRIORITY || ' ' || EXPIRATION", where));
     long ts = m.getJMSTimestamp();
     assertTrue(ts >= t0 && ts <= System.currentTimeMillis());
     assertEquals(ttl > 0 ? ts + (truncated ? ttl / 1000 * 1000 : ttl) : 0, m.getJMSExpiration());
@@ -117,7 +117,7 @@ public class ProducerTest extends StandInBase
     assertSame(d, m.getJMSDestination());
   }
 
-  @Test // job 8: settings reach the send, destination getters by producer type, closed producer refuses work
+  @Test // settings reach the send, destination getters by producer type, closed producer refuses work
   public void settings() throws Exception
   {
     open(false);
@@ -132,12 +132,12 @@ public class ProducerTest extends StandInBase
     long t0 = System.currentTimeMillis();
     p.send(m);
     check(m, tq, DeliveryMode.NON_PERSISTENT, 1, 3000, t0, true);
-    assertEquals("1", column("DELIVERY_MODE", w(m)));
+    assertEquals("1", column("DELIVERY_MODE", rowOf(m)));
     p.setTransformation("TO_TEXT");
     BytesMessage b = s.createBytesMessage();
     b.writeBytes(new byte[] {1, 2});
     p.send(b);
-    assertEquals("TO_TEXT", column("TRANSFORMATION", w(b)));
+    assertEquals("TO_TEXT", column("TRANSFORMATION", rowOf(b)));
 
     QueueSender sender = ((QueueSession) s).createSender(tq);
     TopicPublisher pub = ((TopicSession) s).createPublisher(tt);
@@ -156,7 +156,7 @@ public class ProducerTest extends StandInBase
     assertEquals("IllegalStateException 131", fails(() -> sender.getQueue()));
   }
 
-  @Test // job 9: every send overload to a queue stores a row and fills the caller's headers
+  @Test // every send overload to a queue stores a row and fills the caller's headers
   public void sendToQueue() throws Exception
   {
     open(false);
@@ -168,14 +168,14 @@ public class ProducerTest extends StandInBase
     p.send(tq, m[2]);
     p.send(tq, m[3], DeliveryMode.PERSISTENT, 0, 60000);
     p.send((Destination) tq, m[4], DeliveryMode.NON_PERSISTENT, 9, 0);
-    assertEquals(5, count(q("TQ")));
+    assertEquals(5, count(inQueue("TQ")));
     int[] mode = {2, 1, 2, 2, 1}, prio = {5, 2, 5, 9, 0};
     long[] ttl = {-1, 2500, -1, 60000, 0};
     for (int i = 0; i < 5; i++)
       check(m[i], tq, mode[i], prio[i], ttl[i], t0, true);
   }
 
-  @Test // job 10: with useJdbcAQ on the thin driver the send goes through OracleConnection.enqueue
+  @Test // with useJdbcAQ on the thin driver the send goes through OracleConnection.enqueue
   public void jdbcAQ() throws Exception
   {
     System.setProperty("oracle.jms.useJdbcAQ", "true");
@@ -187,9 +187,9 @@ public class ProducerTest extends StandInBase
       long t0 = System.currentTimeMillis();
       p.send(m, DeliveryMode.PERSISTENT, 3, 2500);
       check(m, tq, DeliveryMode.PERSISTENT, 6, 2500, t0, false);
-      assertEquals("2 1", column("VISIBILITY || ' ' || DELIVERY_MODE", w(m)));
+      assertEquals("2 1", column("VISIBILITY || ' ' || DELIVERY_MODE", rowOf(m)));
       p.publish(tn, r, bob);
-      assertEquals(BOB, column("RECIPIENTS", w(r) + " and " + q("TN")));
+      assertEquals(BOB, column("RECIPIENTS", rowOf(r) + " and " + inQueue("TN")));
     }
     finally
     {
@@ -197,7 +197,7 @@ public class ProducerTest extends StandInBase
     }
   }
 
-  @Test // job 11: every publish overload, with and without recipients; connection id stamped; 24033 ignored
+  @Test // every publish overload, with and without recipients; connection id stamped; 24033 ignored
   public void publish() throws Exception
   {
     open(false);
@@ -212,25 +212,25 @@ public class ProducerTest extends StandInBase
     p.publish(tt, m[5], bob);
     p.publish(m[6], bob, DeliveryMode.PERSISTENT, 2, 1000);
     p.publish(tt, m[7], bob, DeliveryMode.NON_PERSISTENT, 0, 5000);
-    assertEquals(8, count(q("TT")));
+    assertEquals(8, count(inQueue("TT")));
     int[] mode = {2, 1, 2, 2, 2, 2, 2, 1}, prio = {5, 3, 5, 8, 5, 5, 7, 9};
     long[] ttl = {-1, 4000, -1, 0, -1, -1, 1000, 5000};
     String id = "'" + ((AQjmsConnection) conn).getConnectionID() + "'";
     for (int i = 0; i < 8; i++)
     {
       check(m[i], tt, mode[i], prio[i], ttl[i], t0, true);
-      assertEquals(i < 4 ? null : BOB, column("RECIPIENTS", w(m[i])));
-      String data = column("USER_DATA", w(m[i]));
+      assertEquals(i < 4 ? null : BOB, column("RECIPIENTS", rowOf(m[i])));
+      String data = column("USER_DATA", rowOf(m[i]));
       assertTrue(data, data.contains("'JMS_OracleConnectionID'") && data.contains(id));
     }
     AQjmsProducer n = (AQjmsProducer) ((TopicSession) s).createPublisher(tn);
     n.publish(text());
-    assertEquals(0, count(q("TN")));
+    assertEquals(0, count(inQueue("TN")));
     n.publish(text(), bob);
-    assertEquals(1, count(q("TN")));
+    assertEquals(1, count(inQueue("TN")));
   }
 
-  @Test // job 12: buffered sends are visible at once, even before commit; 242 without temporary LOBs
+  @Test // buffered sends are visible at once, even before commit; 242 without temporary LOBs
   public void buffered() throws Exception
   {
     open(true);
@@ -240,15 +240,15 @@ public class ProducerTest extends StandInBase
     p.bufferSend(tq, m[0], 5, 0);
     p.bufferPublish(tt, m[1], 5, 0);
     p.bufferSend((Destination) tt, m[2], 5, 0);
-    assertEquals(1, count(q("TQ")));
-    assertEquals(2, count(q("TT")));
+    assertEquals(1, count(inQueue("TQ")));
+    assertEquals(2, count(inQueue("TT")));
     for (int i = 0; i < 3; i++)
     {
-      assertEquals("1 2", column("VISIBILITY || ' ' || DELIVERY_MODE", w(m[i])));
+      assertEquals("1 2", column("VISIBILITY || ' ' || DELIVERY_MODE", rowOf(m[i])));
       assertEquals(DeliveryMode.NON_PERSISTENT, m[i].getJMSDeliveryMode());
     }
     s.commit();
-    assertEquals(2, count(q("TQ")));
+    assertEquals(2, count(inQueue("TQ")));
     System.setProperty("oracle.jms.useTemporaryLobs", "false");
     try
     {
@@ -260,7 +260,7 @@ public class ProducerTest extends StandInBase
     }
   }
 
-  @Test // job 13: send(Destination) goes to a queue or a topic; refused when the producer has a destination
+  @Test // send(Destination) goes to a queue or a topic; refused when the producer has a destination
   public void sendToDestination() throws Exception
   {
     open(false);
@@ -269,14 +269,14 @@ public class ProducerTest extends StandInBase
     free.send((Destination) tt, text());
     free.send((Destination) tt, text(), DeliveryMode.PERSISTENT, 4, 0);
     producer(tt).send(text());
-    assertEquals(1, count(q("TQ")));
-    assertEquals(3, count(q("TT")));
+    assertEquals(1, count(inQueue("TQ")));
+    assertEquals(3, count(inQueue("TT")));
     assertEquals("UnsupportedOperationException", fails(() -> producer(tq).send((Destination) tq, text())));
     assertEquals("UnsupportedOperationException", fails(() -> free.send(text())));
     assertEquals("UnsupportedOperationException", fails(() -> free.bulkSend(texts(1))));
   }
 
-  @Test // job 14: every bulkSend overload to a queue and a topic; failed elements give 207s inside 204, the others are committed
+  @Test // every bulkSend overload to a queue and a topic; failed elements give 207s inside 204, the others are committed
   public void bulkSend() throws Exception
   {
     open(false);
@@ -286,26 +286,26 @@ public class ProducerTest extends StandInBase
     p.bulkSend(b, new int[] {1, 2}, new int[] {0, 7}, new long[] {0, 2500});
     free.bulkSend(tt, c);
     producer(tt).bulkSend(d, null, new int[] {1, 1}, null);
-    assertEquals(4, count(q("TQ")));
-    assertEquals(4, count(q("TT")));
+    assertEquals(4, count(inQueue("TQ")));
+    assertEquals(4, count(inQueue("TT")));
     for (Message[] m : new Message[][] {a, b, c, d})
       for (Message x : m)
-        assertEquals(1, count(w(x) + " and QUEUE = '" + x.getJMSDestination() + "'"));
-    assertEquals("9 -1", column("PRIORITY || ' ' || EXPIRATION", w(b[0])));
-    assertEquals("2 2", column("PRIORITY || ' ' || EXPIRATION", w(b[1])));
+        assertEquals(1, count(rowOf(x) + " and QUEUE = '" + x.getJMSDestination() + "'"));
+    assertEquals("9 -1", column("PRIORITY || ' ' || EXPIRATION", rowOf(b[0])));
+    assertEquals("2 2", column("PRIORITY || ' ' || EXPIRATION", rowOf(b[1])));
     assertEquals(b[1].getJMSTimestamp() + 2500, b[1].getJMSExpiration());
-    assertEquals("8", column("PRIORITY", w(d[1])));
-    assertTrue(column("USER_DATA", w(d[1])).contains("'JMS_OracleConnectionID'"));
-    assertTrue(column("USER_DATA", w(d[1])).contains("'JMS_OracleDeliveryMode', 12, '2'"));
+    assertEquals("8", column("PRIORITY", rowOf(d[1])));
+    assertTrue(column("USER_DATA", rowOf(d[1])).contains("'JMS_OracleConnectionID'"));
+    assertTrue(column("USER_DATA", rowOf(d[1])).contains("'JMS_OracleDeliveryMode', 12, '2'"));
     assertEquals("AQjmsException 204", fails(() -> p.bulkSend(texts(2), null, new int[] {1}, null)));
     p.send(text());
-    assertEquals(5, count(q("TQ")));
+    assertEquals(5, count(inQueue("TQ")));
     Message[] e = texts(4);
     for (int i = 1; i < 4; i += 2)
       e[i].setStringProperty("JMS_OracleExcpQ", String.join("", Collections.nCopies(300, "X")));
     assertEquals("AQjmsException 204/207/207", fails(() -> p.bulkSend(e)));
-    assertEquals(1, count(w(e[0])));
-    assertEquals(1, count(w(e[2])));
+    assertEquals(1, count(rowOf(e[0])));
+    assertEquals(1, count(rowOf(e[2])));
     assertNull(e[1].getJMSMessageID());
     assertNull(e[3].getJMSMessageID());
   }
