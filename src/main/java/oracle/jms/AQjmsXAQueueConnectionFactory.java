@@ -13,7 +13,7 @@ import javax.sql.XADataSource;
 /**
  * AQjmsXAQueueConnectionFactory is an implementation of javax.jms.XAQueueConnectionFactory.
  *
- * <p>This class is the factory to create AQjmsQueueXAConnections.
+ * <p>This class is the factory to create AQjmsXAConnections.
  * You need to instantiate an AQjmsXAQueueConnectionFactory as described below
  * and then use it per the JMS specification.
  *
